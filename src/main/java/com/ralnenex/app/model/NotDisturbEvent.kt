@@ -1,0 +1,6 @@
+package com.ralnenex.app.model
+
+/**
+ * 免打扰同步
+ */
+class NotDisturbEvent
