@@ -118,11 +118,11 @@ object F {
     }
 
     fun isLogin(): Boolean {
-        return mUser.isLogin()
+        return mUser.isLogin
     }
 
     fun login(context: Context, user: User) {
-        user.setLogin(true)
+        user.isLogin = true
         mUser.update(user)
         updateUserInfo()
     }

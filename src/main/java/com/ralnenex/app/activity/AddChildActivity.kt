@@ -232,6 +232,7 @@ class AddChildActivity : DataLoadActivity(), View.OnClickListener, RadioGroup.On
                 param.addParam("sex", mSex)
                 param.addParam("glassesName", mNickname)
             }
+            else -> {}
         }
     }
 
@@ -283,6 +284,7 @@ class AddChildActivity : DataLoadActivity(), View.OnClickListener, RadioGroup.On
                         showToast(result.msg);
                     }
                 }
+                else -> {}
             }
         }
 

@@ -69,7 +69,7 @@ class AddDeviceActivity : DataLoadActivity(), View.OnClickListener, DeviceCatego
 
     private fun setListener() {
         for (field in intArrayOf(R.id.btn_back)) {
-            findViewById(field).setOnClickListener(this)
+            findViewById<View>(field).setOnClickListener(this)
         }
         mCategoryAdapter.setOnDeviceCategorySelectListener(this)
     }
@@ -94,6 +94,7 @@ class AddDeviceActivity : DataLoadActivity(), View.OnClickListener, DeviceCatego
             // Only the ads request gets a type parameter; other APIs are sent without extra params
             // here.
             API.GET_ADS -> param.addParam("type", 2)
+            else -> {}
         }
     }
 
@@ -113,6 +114,7 @@ class AddDeviceActivity : DataLoadActivity(), View.OnClickListener, DeviceCatego
                 }
                 setBannerData(resultBannerList.data)
             }
+            else -> {}
         }
     }
 

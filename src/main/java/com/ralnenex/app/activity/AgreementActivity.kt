@@ -28,7 +28,7 @@ class AgreementActivity : DataLoadActivity(), View.OnClickListener {
 
     private fun setListener() {
         for (field in intArrayOf(R.id.btn_back)) {
-            findViewById(field).setOnClickListener(this)
+            findViewById<View>(field).setOnClickListener(this)
         }
     }
 
@@ -60,6 +60,7 @@ class AgreementActivity : DataLoadActivity(), View.OnClickListener {
                     mTvContent.text = info.content
                 }
             }
+            else -> {}
         }
     }
 }

@@ -69,7 +69,7 @@ abstract class CheckVersionActivity : DataLoadActivity(), VersionUpdateDialog.On
         dialog = VersionUpdateDialog(this)
         dialog?.setOnVersionUpdateListener(this)
         dialog?.setAppVersion(appVersion)
-        dialog?.setForceUpdate(appVersion.isForceUpdate)
+        dialog?.setForceUpdate(appVersion.isForceUpdate())
         val params = dialog?.window?.attributes
         params?.width = F.mDisplayWidth
         dialog?.window?.attributes = params

@@ -50,6 +50,10 @@ open abstract class DataLoadActivity : BaseActivity() {
         return F.fromJson(json, typeOfT)
     }
 
+    protected fun <T> String.fromJson(clazz: Class<T>): T {
+        return F.fromJson(this, clazz)
+    }
+
     /**
      * 保存数据(key:value)到共享参数（SharedPreferences）中
      */
@@ -61,7 +65,7 @@ open abstract class DataLoadActivity : BaseActivity() {
      * 从共享参数(SharedPreferences)中获取数据
      */
     protected fun getString(key: String, defValue: String): String {
-        return F.getString(key, defValue)
+        return F.getString(key, defValue) ?: defValue
     }
 
     /**

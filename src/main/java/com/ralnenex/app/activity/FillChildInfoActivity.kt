@@ -60,8 +60,7 @@ class FillChildInfoActivity : DataLoadActivity(), View.OnClickListener,
     private var mStudentId = ""
     private var mChildExist: Child? = null
 
-    override val layoutResID: Int
-        get() = R.layout.activity_fill_child_info
+    override fun getLayoutResID() = R.layout.activity_fill_child_info
 
     override fun init() {
         loadExtraData()
@@ -275,6 +274,7 @@ class FillChildInfoActivity : DataLoadActivity(), View.OnClickListener,
                 param.addParam("sex", mSex)
                 param.addParam("glassesName", mNickname)
             }
+            else -> {}
         }
     }
 
@@ -367,6 +367,7 @@ class FillChildInfoActivity : DataLoadActivity(), View.OnClickListener,
                 clearInput()
                 switch2Next(result.studentId)
             }
+            else -> {}
         }
     }
 

@@ -18,7 +18,7 @@ import com.ralnenex.common.dialog.OnHintListener
 import com.ralnenex.common.util.ImageLoaderUtil
 import com.ralnenex.common.util.L
 import com.ralnenex.common.view.MyToast
-import com.ralnenex.common.view.crop.Crop
+import com.soundcloud.android.crop.Crop
 import java.io.File
 
 /**
@@ -70,7 +70,7 @@ class ModifyAvatarActivity : UploadPhotoBaseActivity(), View.OnClickListener {
                 R.id.modify_avatar_btn_capture,
                 R.id.modify_avatar_ll_save)
         for (id in ids)
-            findViewById(id).setOnClickListener(this)
+            findViewById<View>(id).setOnClickListener(this)
     }
 
     override fun onClick(v: View?) {
@@ -146,6 +146,7 @@ class ModifyAvatarActivity : UploadPhotoBaseActivity(), View.OnClickListener {
                 param.addParam("token", F.mUser.token)
                 param.addParam("url", mFileUrl)
             }
+            else -> {}
         }
     }
 
@@ -169,6 +170,7 @@ class ModifyAvatarActivity : UploadPhotoBaseActivity(), View.OnClickListener {
                     finish()
                 })
             }
+            else -> {}
         }
     }
 

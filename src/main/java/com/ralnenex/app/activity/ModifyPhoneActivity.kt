@@ -79,7 +79,7 @@ class ModifyPhoneActivity : DataLoadActivity(), View.OnClickListener {
     private fun setListener() {
         val ids = intArrayOf(R.id.modify_phone_et_phone, R.id.modify_phone_et_captcha)
         for (id in ids) {
-            findViewById(id).setOnTouchListener { view, _ ->
+            findViewById<View>(id).setOnTouchListener { view, _ ->
                 view.isFocusable = true
                 view.isFocusableInTouchMode = true
                 // Returning false lets the field still handle the touch normally.
@@ -109,7 +109,7 @@ class ModifyPhoneActivity : DataLoadActivity(), View.OnClickListener {
                 R.id.modify_phone_btn_get_captcha,
                 R.id.modify_phone_ll_save)
         for (id in ids1)
-            findViewById(id).setOnClickListener(this)
+            findViewById<View>(id).setOnClickListener(this)
     }
 
 
@@ -173,6 +173,7 @@ class ModifyPhoneActivity : DataLoadActivity(), View.OnClickListener {
                 param.addParam("bzild", mBzild)
                 param.addParam("token", F.mUser.token)
             }
+            else -> {}
         }
     }
 
@@ -205,6 +206,7 @@ class ModifyPhoneActivity : DataLoadActivity(), View.OnClickListener {
                 putString("last_login_account", mPhone)
                 showNewHintDialog("手机号修改成功", OnHintListener { finish() })
             }
+            else -> {}
         }
     }
 

@@ -101,6 +101,7 @@ class ModifyUsernameActivity : DataLoadActivity(), View.OnClickListener {
         param.addParam("token", F.mUser.token)
         param.addParam("userName", mUsername)
       }
+      else -> {}
     }
   }
 
@@ -125,6 +126,7 @@ class ModifyUsernameActivity : DataLoadActivity(), View.OnClickListener {
         mEditStatus = false
         updateLayout()
       }
+      else -> {}
     }
   }
   

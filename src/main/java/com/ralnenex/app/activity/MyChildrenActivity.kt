@@ -99,6 +99,7 @@ class MyChildrenActivity : DataLoadActivity(), View.OnClickListener, ChildrenAda
   override fun initParams(param: MParam) {
     when (param.api) {
       API.GLASSES_LIST -> param.addParam("token", F.mUser.token)
+      else -> {}
     }
   }
 
@@ -128,6 +129,7 @@ class MyChildrenActivity : DataLoadActivity(), View.OnClickListener, ChildrenAda
         // INVISIBLE keeps the image's space in the layout rather than collapsing it.
         mImgEmpty.visibility = if (mChildrenList.isEmpty()) View.VISIBLE else View.INVISIBLE
       }
+      else -> {}
     }
   }
 

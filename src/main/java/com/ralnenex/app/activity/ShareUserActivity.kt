@@ -114,6 +114,7 @@ class ShareUserActivity : DataLoadActivity(), View.OnClickListener, ShareUserAda
             // Both share and unshare send the same field; which action runs depends only on
             // param.api.
             API.SHARE_USER, API.UN_SHARE_USER -> param.addParam("toUserId", mToUserId.toString())
+            else -> {}
         }
     }
 
@@ -168,6 +169,7 @@ class ShareUserActivity : DataLoadActivity(), View.OnClickListener, ShareUserAda
                 // Clears the phone field after both share and unshare.
                 mEtPhone.setText("")
             }
+            else -> {}
         }
     }
 

@@ -55,6 +55,10 @@ public class BleDeviceListDialog extends BaseDialog implements View.OnClickListe
         }
     }
 
+    public String getTitleTxt() {
+        return mTvTitle.getText().toString();
+    }
+
     public void setTitleTxt(String txt) {
         mTvTitle.setText(txt);
     }

@@ -8,7 +8,7 @@ import com.ralnenex.app.R
 import com.ralnenex.app.model.AppVersion
 import com.ralnenex.common.dialog.BaseDialog
 import com.ralnenex.common.dialog.effects.EffectsType
-import com.ralnenex.common.view.NumberProgressBar
+import com.daimajia.numberprogressbar.NumberProgressBar
 
 /**
  * Shows the version offer, then a progress bar while downloading, then an install button once
@@ -39,7 +39,7 @@ class VersionUpdateDialog(context: Context)
     override fun initView() {
         // Back press may close the dialog by default, but outside touches never do; setForceUpdate
         // can change both later.
-        isCancelable = true
+        setCancelable(true)
         setCanceledOnTouchOutside(false)
 
         mainView = findViewById(R.id.main)
@@ -58,7 +58,7 @@ class VersionUpdateDialog(context: Context)
         // The close button gets a click listener here although no field holds it; it only
         // dismisses the dialog.
         for (id in intArrayOf(R.id.version_update_btn_update, R.id.version_update_btn_install, R.id.version_update_btn_close)) {
-            findViewById(id).setOnClickListener(this)
+            findViewById<View>(id).setOnClickListener(this)
         }
 
     }
@@ -99,7 +99,7 @@ class VersionUpdateDialog(context: Context)
     fun setForceUpdate(forceUpdate: Boolean) {
         // A forced update makes the dialog non-cancellable both by back press and by touching
         // outside; passing false restores both.
-        isCancelable = !forceUpdate
+        setCancelable(!forceUpdate)
         setCanceledOnTouchOutside(!forceUpdate)
     }
 

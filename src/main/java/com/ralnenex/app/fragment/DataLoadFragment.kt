@@ -61,7 +61,7 @@ abstract class DataLoadFragment : BaseFragment() {
     }
 
     protected fun getString(key: String, defValue: String): String {
-        return F.getString(key, defValue)
+        return F.getString(key, defValue) ?: defValue
     }
 
     protected fun putBoolean(key: String, value: Boolean) {
@@ -235,7 +235,7 @@ abstract class DataLoadFragment : BaseFragment() {
     private fun okHttpGet(param: MParam) {
         L.d("Get-Request:${param.requestUrl},params:${param.params}")
 
-        OkHttpUtils.get().url(param.requestUrl).params(param.params).headers(F.getHeaders())
+        OkHttpUtils.get().url(param.requestUrl).params(param.params).headers(F.headers)
             .build()
             .execute(object : StringCallback() {
                 override fun onResponse(response: String?, id: Int) {
@@ -254,7 +254,7 @@ abstract class DataLoadFragment : BaseFragment() {
     private fun okHttpPost(param: MParam) {
         L.d("Post-Request:${param.requestUrl},params:${param.params}")
 
-        OkHttpUtils.post().url(param.requestUrl).params(param.params).headers(F.getHeaders())
+        OkHttpUtils.post().url(param.requestUrl).params(param.params).headers(F.headers)
             .build()
             .execute(object : StringCallback() {
                 override fun onResponse(response: String?, id: Int) {
@@ -276,7 +276,7 @@ abstract class DataLoadFragment : BaseFragment() {
             .postString().url(param.requestUrl)
             .content(F.toJson(param.params))
             .mediaType(okhttp3.MediaType.parse("application/json; charset=utf-8"))
-            .headers(F.getHeaders())
+            .headers(F.headers)
             .build()
             .execute(object : StringCallback() {
                 override fun onError(call: Call, e: Exception?, id: Int) {

@@ -31,12 +31,14 @@ class DemoFragment : DataLoadFragment(), View.OnClickListener {
     override fun initParams(param: MParam) {
         when (param.api) {
 
+            else -> {}
         }
     }
 
     override fun disposeResult(api: API, response: String?) {
         when (api) {
 
+            else -> {}
         }
 
         // A null response shows the error toast; a non-null one does nothing further here.

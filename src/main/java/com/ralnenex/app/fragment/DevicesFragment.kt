@@ -151,6 +151,7 @@ class DevicesFragment : DataLoadFragment(), View.OnClickListener, DeviceAdapter.
                 // null, an empty studentId is sent.
                 param.addParam("studentId", mDevice?.studentId ?: "")
             }
+            else -> {}
         }
     }
 
@@ -201,6 +202,7 @@ class DevicesFragment : DataLoadFragment(), View.OnClickListener, DeviceAdapter.
                 // unbound device disappears through a reload rather than by being removed locally.
                 EventBus.getDefault().post(DeviceOpEvent())
             }
+            else -> {}
         }
     }
 

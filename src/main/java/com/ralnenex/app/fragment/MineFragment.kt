@@ -71,7 +71,7 @@ class MineFragment: DataLoadFragment(), View.OnClickListener {
         )
         // Every id in the list must exist in fragment_mine, or findViewById returns null here and
         // the call fails.
-        for(id in ids) findViewById(id).setOnClickListener(this)
+        for(id in ids) findViewById<View>(id).setOnClickListener(this)
     }
 
     override fun onClick(v: View?) {

@@ -76,7 +76,7 @@ class NotDisturbFragment : DataLoadFragment(), View.OnClickListener,
     private fun setListener() {
         val ids = intArrayOf(R.id.btn_back, R.id.not_disturb_rl_config, R.id.not_disturb_rl_add_config)
         for (id in ids) {
-            findViewById(id).setOnClickListener(this)
+            findViewById<View>(id).setOnClickListener(this)
         }
 
         mNotDisturbAdapter.setOnNotDisturbActionListener(this)
@@ -127,7 +127,7 @@ class NotDisturbFragment : DataLoadFragment(), View.OnClickListener,
         // SET_2 once the device answers SET_1.
         val cmdBytes = HexUtil.generateNotDisturbPeriodCmd(1, mNotDisturbList)
         cmdBytes?.let {
-            BleCmd.NOT_DISTURB_PERIOD_SET_1.setByteArray(cmdBytes)
+            BleCmd.NOT_DISTURB_PERIOD_SET_1.byteArray = cmdBytes
             sendCmdMsg(BleCmd.NOT_DISTURB_PERIOD_SET_1)
         }
     }
@@ -249,7 +249,7 @@ class NotDisturbFragment : DataLoadFragment(), View.OnClickListener,
                 if (mAddSuccess || mEditSuccess || mDelSuccess) {
                     val cmdBytes = HexUtil.generateNotDisturbPeriodCmd(1, mNotDisturbList)
                     cmdBytes?.let {
-                        BleCmd.NOT_DISTURB_PERIOD_SET_1.setByteArray(cmdBytes)
+                        BleCmd.NOT_DISTURB_PERIOD_SET_1.byteArray = cmdBytes
                         sendCmdMsg(BleCmd.NOT_DISTURB_PERIOD_SET_1)
                     }
                 } else {
@@ -259,7 +259,7 @@ class NotDisturbFragment : DataLoadFragment(), View.OnClickListener,
             BleCmd.NOT_DISTURB_PERIOD_SET_1 -> {
                 val cmdBytes = HexUtil.generateNotDisturbPeriodCmd(2, mNotDisturbList)
                 cmdBytes?.let {
-                    BleCmd.NOT_DISTURB_PERIOD_SET_2.setByteArray(cmdBytes)
+                    BleCmd.NOT_DISTURB_PERIOD_SET_2.byteArray = cmdBytes
                     sendCmdMsg(BleCmd.NOT_DISTURB_PERIOD_SET_2)
                 }
             }

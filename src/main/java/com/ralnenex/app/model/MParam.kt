@@ -12,7 +12,7 @@ class MParam(var api: API,var loadHint:Boolean) {
      * Every value is turned into a string with toString, and the order follows the HashMap's own
      * order.
      */
-    fun getParams():Map<String,String>{
+    val params: Map<String, String> get() {
         val map = LinkedHashMap<String, String>()
         for ((key,value) in paramMap){
             map[key] = value.toString()

@@ -14,10 +14,10 @@ open class Result {
      * True only for the exact SUCCESS code; any other value, including a missing field, counts as
      * failure.
      */
-    fun isSuccess() = code == ResponseCode.SUCCESS.code
+    val isSuccess get() = code == ResponseCode.SUCCESS.code
 
     /**
      * Checked apart from isSuccess so callers can tell an expired login from other failures.
      */
-    fun isLoginInvalid() = code == ResponseCode.ERROR_102.code
+    val isLoginInvalid get() = code == ResponseCode.ERROR_102.code
 }

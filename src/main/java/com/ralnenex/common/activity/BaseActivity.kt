@@ -16,8 +16,8 @@ import androidx.fragment.app.Fragment
 
 import com.dovar.dtoast.DToast
 import com.ralnenex.common.R
-import com.ralnenex.common.dialog.HintDialog
-import com.ralnenex.common.dialog.NewAlertDialog
+import com.ralnenex.app.dialog.NewAlertsDialog
+import com.ralnenex.app.dialog.NewHintDialog
 import com.ralnenex.common.dialog.OnHintListener
 import com.ralnenex.common.dialog.OnNewClickListener
 import com.ralnenex.common.util.NetworkUtil
@@ -55,7 +55,7 @@ abstract class BaseActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The layout is set before init, so subclasses can look up views inside init.
-        setContentView(layoutResID)
+        setContentView(getLayoutResID())
         // CONNECTIVITY_ACTION is a sticky broadcast, so onReceive also runs right after
         // registration with the current state.
         registerReceiver()
@@ -65,7 +65,7 @@ abstract class BaseActivity : AppCompatActivity() {
     /**
      * The layout resource that onCreate inflates before calling init.
      */
-    protected abstract val layoutResID: Int
+    protected abstract fun getLayoutResID(): Int
 
     /**
      * 初始化
@@ -148,8 +148,8 @@ abstract class BaseActivity : AppCompatActivity() {
      * @param listener 提示框按钮响应监听器
      */
     protected fun showHintDialog(message: String, listener: OnHintListener) {
-        val hintDialog = HintDialog(this)
-        hintDialog.setMessage(message)
+        val hintDialog = NewHintDialog(this)
+        hintDialog.setTitleTxt(message)
         hintDialog.setOnHintListener(listener)
         hintDialog.show()
     }
@@ -164,7 +164,7 @@ abstract class BaseActivity : AppCompatActivity() {
      * @param btnListener 对话框按钮响应器
      */
     protected fun showNewAlertDialog(messageId: Int, btnLeftId: Int, btnRightId: Int, btnListener: OnNewClickListener) {
-        val mAlertDialog = NewAlertDialog(this)
+        val mAlertDialog = NewAlertsDialog(this)
         mAlertDialog.setMessage(messageId)
         mAlertDialog.setLeftButton(btnLeftId)
         mAlertDialog.setRightButton(btnRightId)
@@ -182,7 +182,7 @@ abstract class BaseActivity : AppCompatActivity() {
      * @param btnListener 对话框按钮响应器
      */
     protected fun showNewAlertDialog(message: String, left: String, right: String, btnListener: OnNewClickListener) {
-        val mAlertDialog = NewAlertDialog(this)
+        val mAlertDialog = NewAlertsDialog(this)
         mAlertDialog.setMessage(message)
         mAlertDialog.setLeftButton(left)
         mAlertDialog.setRightButton(right)

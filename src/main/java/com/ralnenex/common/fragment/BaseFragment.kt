@@ -17,8 +17,8 @@ import androidx.fragment.app.Fragment
 
 import com.dovar.dtoast.DToast
 import com.ralnenex.common.R
-import com.ralnenex.common.dialog.HintDialog
-import com.ralnenex.common.dialog.NewAlertDialog
+import com.ralnenex.app.dialog.NewAlertsDialog
+import com.ralnenex.app.dialog.NewHintDialog
 import com.ralnenex.common.dialog.OnHintListener
 import com.ralnenex.common.dialog.OnNewClickListener
 import com.ralnenex.common.util.NetworkUtil
@@ -67,7 +67,7 @@ abstract class BaseFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Inflated without a parent, so the root's layout_* attributes are not resolved against
         // the container; the result is kept for findViewById.
-        mContentView = inflater.inflate(layoutResID, null)
+        mContentView = inflater.inflate(getLayoutResID(), null)
         return mContentView!!
     }
 
@@ -91,7 +91,7 @@ abstract class BaseFragment : Fragment() {
      *
      * @return
      */
-    protected abstract val layoutResID: Int
+    protected abstract fun getLayoutResID(): Int
 
     /**
      * 初始化
@@ -163,7 +163,7 @@ abstract class BaseFragment : Fragment() {
     /**
      * Only valid after onCreateView has set mContentView.
      */
-    protected fun findViewById(id: Int): View {
+    protected fun <T : View> findViewById(id: Int): T {
         return mContentView!!.findViewById(id)
     }
 
@@ -213,8 +213,8 @@ abstract class BaseFragment : Fragment() {
      * @param l       监听器
      */
     protected fun showHintDialog(text: String, l: OnHintListener) {
-        val dialog = HintDialog(mContext)
-        dialog.setMessage(text)
+        val dialog = NewHintDialog(mContext)
+        dialog.setTitleTxt(text)
         dialog.setOnHintListener(l)
         dialog.show()
     }
@@ -229,7 +229,7 @@ abstract class BaseFragment : Fragment() {
      */
     protected fun showNewAlertDialog(msgId: Int, btnLeftId: Int, btnRightId: Int,
                                      l: OnNewClickListener) {
-        val dialog = NewAlertDialog(mContext)
+        val dialog = NewAlertsDialog(mContext)
         dialog.setMessage(msgId)
         dialog.setLeftButton(btnLeftId)
         dialog.setRightButton(btnRightId)
@@ -247,7 +247,7 @@ abstract class BaseFragment : Fragment() {
      */
     protected fun showNewAlertDialog(msg: String, btnLeft: String, btnRight: String,
                                      l: OnNewClickListener) {
-        val dialog = NewAlertDialog(mContext)
+        val dialog = NewAlertsDialog(mContext)
         dialog.setMessage(msg)
         dialog.setLeftButton(btnLeft)
         dialog.setRightButton(btnRight)

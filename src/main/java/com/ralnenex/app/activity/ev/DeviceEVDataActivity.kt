@@ -315,6 +315,7 @@ class DeviceEVDataActivity : DataLoadActivity(), View.OnClickListener, RadioGrou
         when (param.api) {
             API.GET_ALARM_MAIN_INFO, API.GET_NEAR_DETAIL_INFO, API.GET_BIAS_DETAIL_INFO -> param.addParam("studentId", mDevice?.studentId ?: "")
             API.GET_STEP_COUNT_TODAY, API.GET_UP_AND_SLEEP_TIME_YESTERDAY -> param.addParam("bleDress", mDevice?.bleDress ?: "")
+            else -> {}
         }
     }
 
@@ -356,6 +357,7 @@ class DeviceEVDataActivity : DataLoadActivity(), View.OnClickListener, RadioGrou
                 if (!r.isSuccess) return
                 r.data?.let { setSleepDataInfo(it) }
             }
+            else -> {}
         }
     }
 

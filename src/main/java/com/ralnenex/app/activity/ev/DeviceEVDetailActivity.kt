@@ -159,6 +159,7 @@ class DeviceEVDetailActivity : BleBaseActivity(), View.OnClickListener {
                     addParam("firmwareVersion", mVersion)
                     addParam("mType", "android")
                 }
+                else -> {}
             }
         }
     }
@@ -207,7 +208,7 @@ class DeviceEVDetailActivity : BleBaseActivity(), View.OnClickListener {
             API.UPLOAD_ELECTRIC_DATA -> {
                 val result = fromJson<Result>(response, Result::class.java)
                 if (!result.isSuccess) {
-                    showToast(result.getMsg())
+                    showToast(result.msg)
                     dismissLoadingDialog()
                     return
                 }
@@ -216,7 +217,7 @@ class DeviceEVDetailActivity : BleBaseActivity(), View.OnClickListener {
             API.UPLOAD_DATA -> {
                 val result = fromJson<Result>(response, Result::class.java)
                 if (!result.isSuccess) {
-                    showToast(result.getMsg())
+                    showToast(result.msg)
                     dismissLoadingDialog()
                     return
                 }
@@ -225,6 +226,7 @@ class DeviceEVDetailActivity : BleBaseActivity(), View.OnClickListener {
                 loadData(API.GET_ALARM_MAIN_INFO_, false)
                 sendCmdMsg(BleCmd.CLEAR_RECORD)
             }
+            else -> {}
         }
     }
 

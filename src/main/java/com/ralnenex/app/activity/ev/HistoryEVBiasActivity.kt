@@ -167,6 +167,7 @@ class HistoryEVBiasActivity : DataLoadActivity(), View.OnClickListener,
                 val monthCount = DateUtil.dateToString(Date(), "MM")
                 param.addParam("monthCount", monthCount)
             }
+            else -> {}
         }
     }
 
@@ -192,6 +193,7 @@ class HistoryEVBiasActivity : DataLoadActivity(), View.OnClickListener,
                     setEchartsData(api, result.data)
                 }
             }
+            else -> {}
         }
     }
 
@@ -272,6 +274,7 @@ class HistoryEVBiasActivity : DataLoadActivity(), View.OnClickListener,
                     mYData.add(item.count.toString())
                 }
             }
+            else -> {}
         }
         categoryAxisBoundaryGap.data().addAll(mXData)
         option.xAxis(categoryAxisBoundaryGap)

@@ -169,6 +169,7 @@ class HistoryEVNearActivity: DataLoadActivity(), View.OnClickListener, RadioGrou
                 // Current month as two digits, 01 to 12, passed as the number of months to fetch.
                 param.addParam("monthCount", DateUtil.dateToString(Date(), "MM"))
             }
+            else -> {}
         }
     }
 
@@ -200,6 +201,7 @@ class HistoryEVNearActivity: DataLoadActivity(), View.OnClickListener, RadioGrou
                 }
                 setEchartsData(api, resultAlarmData.data)
             }
+            else -> {}
         }
     }
 
@@ -283,6 +285,7 @@ class HistoryEVNearActivity: DataLoadActivity(), View.OnClickListener, RadioGrou
                     mYData.add(it.count.toString())
                 }
             }
+            else -> {}
         }
         // X labels and Y values are filled in the same loop, so both lists have the same length
         // and order.

@@ -185,6 +185,7 @@ class HistoryEVSleepActivity : DataLoadActivity(), View.OnClickListener, RadioGr
             // The week and month chart APIs differ only by this day count, 7 or 30.
             API.GET_UP_AND_SLEEP_TIME_WEEK_DATA -> param.addParam("days", 7)
             API.GET_UP_AND_SLEEP_TIME_MONTH_DATA -> param.addParam("days", 30)
+            else -> {}
         }
     }
 
@@ -208,6 +209,7 @@ class HistoryEVSleepActivity : DataLoadActivity(), View.OnClickListener, RadioGr
                 if (!resulSleepData.isSuccess) return
                 setEchartsData(resulSleepData.data)
             }
+            else -> {}
         }
     }
 

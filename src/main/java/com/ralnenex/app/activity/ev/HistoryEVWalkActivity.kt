@@ -139,6 +139,7 @@ class HistoryEVWalkActivity : DataLoadActivity(), View.OnClickListener,
                 if (!result.isSuccess) return
                 setEchartsData(api, result.data)
             }
+            else -> {}
         }
     }
 

@@ -404,6 +404,7 @@ class DeviceTDConnectActivity : DataLoadActivity(), View.OnClickListener, BleDev
                 // deviceType 1 is sent for this device kind.
                 param.addParam("deviceType", 1)
             }
+            else -> {}
         }
     }
 
@@ -458,6 +459,7 @@ class DeviceTDConnectActivity : DataLoadActivity(), View.OnClickListener, BleDev
                 //绑定成功后查询版本号，并在查询到版本号后清除记录
                 sendCmdMsg(BleCmd.FIRMWARE_VERSION)
             }
+            else -> {}
         }
     }
     //endregion
@@ -522,6 +524,7 @@ class DeviceTDConnectActivity : DataLoadActivity(), View.OnClickListener, BleDev
                 dismissBleDeviceListDialog()
                 finish()
             }
+            else -> {}
         }
     }
 //endregion

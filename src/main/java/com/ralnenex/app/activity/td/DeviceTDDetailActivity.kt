@@ -257,7 +257,7 @@ class DeviceTDDetailActivity : BleBaseActivity(), View.OnClickListener, Calibrat
                 val timeCmd = HexUtil.generateSystemTimeCmd(result.time) ?: return
                 // The time bytes are stored on the shared SYSTEM_TIME_SET command before it is
                 // sent.
-                BleCmd.SYSTEM_TIME_SET.setByteArray(timeCmd)
+                BleCmd.SYSTEM_TIME_SET.byteArray = timeCmd
                 sendCmdMsg(BleCmd.SYSTEM_TIME_SET)
             }
             API.UPLOAD_ELECTRIC_DATA -> {
@@ -458,4 +458,6 @@ class DeviceTDDetailActivity : BleBaseActivity(), View.OnClickListener, Calibrat
     }
 
     private var mAction = ACTION.ACTION_SYNC
+
+    override fun getLayoutResID() = R.layout.activity_device_td_detail
 }

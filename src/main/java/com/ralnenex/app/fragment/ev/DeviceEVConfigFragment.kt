@@ -99,7 +99,7 @@ class DeviceEVConfigFragment : DataLoadFragment(), View.OnClickListener, Compoun
                 R.id.device_config_ll_not_disturb,
                 R.id.device_config_ll_sensitivity)
         for (id in ids) {
-            findViewById(id).setOnClickListener(this)
+            findViewById<View>(id).setOnClickListener(this)
         }
         mSwVibrate.setOnCheckedChangeListener(this)
         mRgVibrateMode.setOnCheckedChangeListener(this)
@@ -341,6 +341,7 @@ class DeviceEVConfigFragment : DataLoadFragment(), View.OnClickListener, Compoun
             BleCmd.SENSITIVITY_EV_SET_BIAS_MODE_3,
             BleCmd.SENSITIVITY_EV_SET_BIAS_MODE_4,
             BleCmd.SENSITIVITY_EV_SET_BIAS_MODE_5 -> mSensitivityBiasSet = false
+            else -> {}
         }
         // This runs for every received command, including ones this fragment does not handle, so
         // any reply closes the command loading dialog.

@@ -98,7 +98,7 @@ class DeviceTDConfigFragment : DataLoadFragment(), View.OnClickListener,
             R.id.device_config_ll_not_disturb,
             R.id.device_config_ll_sensitivity
         ).forEach {
-            findViewById(it).setOnClickListener(this)
+            findViewById<View>(it).setOnClickListener(this)
         }
 
         mSwVibrate.setOnCheckedChangeListener(this)
