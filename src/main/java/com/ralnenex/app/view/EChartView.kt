@@ -13,7 +13,7 @@ import com.github.abel533.echarts.json.GsonOption
  * WebView that loads a bundled ECharts page and lets the page pull its chart options from Kotlin
  * through a JavaScript object named "Android".
  */
-class EChartWebView @JvmOverloads internal constructor(
+class EChartView @JvmOverloads internal constructor(
         context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : WebView(context, attrs, defStyle) {
 
     /**
@@ -47,6 +47,17 @@ class EChartWebView @JvmOverloads internal constructor(
         // The page pulls its options instead of having them pushed, so reloading it is how a new
         // data source gets drawn.
         reload()
+    }
+
+    /**
+     * Hands a new option to the page already loaded, through its global refreshEcharts function.
+     * The option JSON is put inside a single-quoted JavaScript string, so callers write label
+     * line breaks as a backslash-n pair.
+     */
+    fun refreshEchartsWithOption(option: GsonOption) {
+        // Kept too, so a later getChartOptions from the page returns the latest option.
+        mData = option
+        loadUrl("javascript:refreshEcharts('$option')")
     }
 
     /**

@@ -1,0 +1,6 @@
+package com.ralnenex.app.model
+
+/**
+ * 关闭加载框的通知事件
+ */
+class DismissLoadingEvent

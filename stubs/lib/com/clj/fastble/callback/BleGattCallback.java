@@ -1,0 +1,20 @@
+// Stand-in for FastBle's BleGattCallback (FastBle is not served): connection events of one connect() call.
+// onStartConnect runs inside connect(); the others arrive on the main thread. The gatt argument is null: the
+// stand-in units are reached without a platform GATT.
+package com.clj.fastble.callback;
+
+import android.bluetooth.BluetoothGatt;
+
+import com.clj.fastble.data.BleDevice;
+import com.clj.fastble.exception.BleException;
+
+public abstract class BleGattCallback {
+
+    public abstract void onStartConnect();
+
+    public abstract void onConnectFail(BleDevice bleDevice, BleException exception);
+
+    public abstract void onConnectSuccess(BleDevice bleDevice, BluetoothGatt gatt, int status);
+
+    public abstract void onDisConnected(boolean isActiveDisConnected, BleDevice device, BluetoothGatt gatt, int status);
+}
