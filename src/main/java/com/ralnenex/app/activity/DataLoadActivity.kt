@@ -50,6 +50,7 @@ open abstract class DataLoadActivity : BaseActivity() {
         return F.fromJson(json, typeOfT)
     }
 
+    @JvmName("fromJsonReceiver")
     protected fun <T> String.fromJson(clazz: Class<T>): T {
         return F.fromJson(this, clazz)
     }
