@@ -1,0 +1,87 @@
+package com.ralnenex.app
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import com.clj.fastble.FakeUnits
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.ralnenex.app.model.User
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+import java.time.Duration
+
+/**
+ * Base of the job tests: a fresh stand-in server on the app's `domain` port and fresh stand-in BLE units for each test,
+ * and the helpers that let the app's own screens run against them.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    lateinit var server: StubServer
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startStandIns() {
+        server = StubServer(18080)
+        server.start()
+        FakeUnits.reset()
+    }
+
+    @After
+    fun stopServer() {
+        server.stop()
+    }
+
+    /** Runs the main looper for [ms] of its clock (posted callbacks, animations, stand-in unit replies). */
+    fun idle(ms: Long = 50) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** Idles the main looper until [cond] holds, while the app's requests go to the server on their own threads. */
+    fun waitFor(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            idle()
+            Thread.sleep(5)
+        }
+    }
+
+    /** Posts a form to the server as the app does, and returns the reply. */
+    fun post(cmd: String, vararg form: Pair<String, Any>): JsonObject {
+        val body = FormBody.Builder().apply { form.forEach { add(it.first, it.second.toString()) } }.build()
+        val request = Request.Builder().url("http://localhost:18080/app/$cmd").post(body).build()
+        OkHttpClient().newCall(request).execute().use { return JsonParser.parseString(it.body()!!.string()).asJsonObject }
+    }
+
+    /** Registers [phone] with the server through its SMS code and stores the login in the app, as LoginActivity does. */
+    fun login(phone: String = "13800000001"): String {
+        val bzid = post("getVerificationCode", "phone_number" to phone)["bzid"].asString
+        val token = post("registeByPhone", "phone_number" to phone, "code" to server.smsCode(phone), "bzild" to bzid)["token"].asString
+        F.login(app, User().apply { this.token = token })
+        return token
+    }
+
+    fun <T : Activity> start(cls: Class<T>, extras: Bundle? = null): T {
+        val intent = Intent(app, cls)
+        if (extras != null) intent.putExtras(extras)
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    /** Starts the activity that [intent] names, as Android would on startActivity. */
+    @Suppress("UNCHECKED_CAST")
+    fun open(intent: Intent): Activity =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+
+    /** The next activity [from] started, or null. */
+    fun started(from: Activity): Intent? = shadowOf(from).nextStartedActivity
+}
