@@ -1,13 +1,20 @@
 package com.ralnenex.app
 
+import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.LocationManager
 import android.os.Bundle
 import android.os.Looper
 import com.clj.fastble.FakeUnits
+import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.ralnenex.app.model.Device
 import com.ralnenex.app.model.User
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
@@ -69,6 +76,25 @@ abstract class AppTest {
         val token = post("registeByPhone", "phone_number" to phone, "code" to server.smsCode(phone), "bzild" to bzid)["token"].asString
         F.login(app, User().apply { this.token = token })
         return token
+    }
+
+    /** Creates a child on the server and binds [mac] to it, as the add-device screens do; returns the device the lists show. */
+    fun boundDevice(token: String, mac: String = FakeUnits.EV_MAC, type: Int = 0, name: String = "小明"): Device {
+        val id = post("bindStudent", "token" to token, "province" to "北京市", "city" to "北京市", "school" to "实验小学",
+            "grade" to "一年级", "sex" to 0, "glassesName" to name)["studentId"].asString
+        post("bindGlasses0203", "token" to token, "studentId" to id, "glassBleAddress" to mac, "deviceType" to type)
+        val list = post("glassesList", "token" to token)["data"].asJsonArray
+        return Gson().fromJson(list.first { it.asJsonObject["bleDress"].asString == mac }, Device::class.java)
+    }
+
+    /** Bluetooth on, BLE supported, location on and every permission the scan asks for granted. */
+    fun bluetoothOn() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
+        val location = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
     }
 
     fun <T : Activity> start(cls: Class<T>, extras: Bundle? = null): T {
