@@ -7,6 +7,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.security.SecureRandom;
+import java.time.Clock;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -64,6 +65,7 @@ final class Backend {
 
     private final JsonObject seed;
     JsonObject appVersion;
+    Clock clock = Clock.systemDefaultZone();
     final Map<String, String> smsCodes = new HashMap<>();
     final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, String[]> captchas = new HashMap<>();
@@ -84,7 +86,7 @@ final class Backend {
 
     /** Reply to {@code POST /app/<cmd>}; {@code base} is this server's URL as the client reached it. */
     Map<String, Object> call(String cmd, Map<String, String> p, String base) {
-        LocalDateTime now = LocalDateTime.now();
+        LocalDateTime now = LocalDateTime.now(clock);
         LocalDate today = now.toLocalDate();
         switch (cmd) {
             case "getVerificationCode" -> {

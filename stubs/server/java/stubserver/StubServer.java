@@ -18,6 +18,7 @@ import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.net.URLDecoder;
+import java.time.Clock;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -69,6 +70,11 @@ public final class StubServer {
         v.addProperty("content", content);
         v.addProperty("isFlag", force ? 1 : 0);
         backend.appVersion = v;
+    }
+
+    /** Sets the server's clock, its "now" for server time, uploads and the days of its statistics (null: the system clock). */
+    public synchronized void setClock(Clock clock) {
+        backend.clock = clock == null ? Clock.systemDefaultZone() : clock;
     }
 
     public static void main(String[] args) throws IOException {

@@ -24,7 +24,8 @@
 // `01 cc 01 v`. `02 08 YY YY M D h m s` (month and day 0-based) sets the clock, answer `02 08 01 01`; `02 0F` answers
 // `02 0F 01 01`. `02 20 00 i` + 4-byte slots [startH, startM, endH, endM] stores quiet periods 1-3 (i = 1) or 4-5
 // (else), a slot missing from a short frame as zeros, answer `02 20 00 i`; `01 20 00 i` answers `01 20 00 i` + those
-// slots. TD: `02 25` / `02 22` calibrate bow / tilt, answer `02 cc 01 01`. `01 11` answers `01 11 03 major minor patch`.
+// slots. TD: `02 25` / `02 22` calibrate bow / tilt, answer `02 cc 01 01`, or `02 cc 01 02` (failed) while the belt
+// is not worn (outside its worn hours below): a posture baseline needs the wearer. `01 11` answers `01 11 03 major minor patch`.
 //
 // Records grow with the clock: the unit is worn 07:00-21:00 device time; each worn minute logged since the last clear
 // adds 8 steps and counts toward the hourly study minutes and the day's first and last worn minute. Each worn minute
@@ -109,8 +110,10 @@ public final class FakeUnit {
                 for (int k = 0; k < 4 * count; k++) slots[4 * first + k] = 4 + k < f.length ? f[4 + k] : 0;
                 out.add(frame(0x02, 0x20, 0, f[3]));
             } else if (!ev && (code == 0x25 || code == 0x22)) {
-                calibrated.add(code);
-                out.add(frame(0x02, code, 1, 1));
+                int minute = (int) Math.floorMod(minuteNow(), 1440L);
+                boolean worn = minute >= WORN_FROM && minute < WORN_TO;
+                if (worn) calibrated.add(code);
+                out.add(frame(0x02, code, 1, worn ? 1 : 2));
             } else if (settings.containsKey(code) && f.length >= 4) {
                 settings.put(code, f[3] & 0xFF);
                 out.add(frame(0x02, code, 1, f[3]));

@@ -10,12 +10,16 @@ import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.os.Bundle
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
 import com.clj.fastble.FakeUnits
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.ralnenex.app.model.Device
 import com.ralnenex.app.model.User
+import de.greenrobot.event.EventBus
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -43,6 +47,8 @@ abstract class AppTest {
         server = StubServer(18080)
         server.start()
         FakeUnits.reset()
+        // A fresh EventBus as well: screens of an earlier test in this sandbox are never destroyed and stay registered.
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
     }
 
     @After
@@ -95,6 +101,17 @@ abstract class AppTest {
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
         val location = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+    }
+
+    /** A finger pulling [frame] (a pull-to-refresh layout) down 300 dp from its top and letting go. */
+    fun pullToRefresh(frame: View) {
+        val t = SystemClock.uptimeMillis()
+        val dy = frame.resources.displayMetrics.density * 300
+        fun touch(action: Int, y: Float) =
+            MotionEvent.obtain(t, t, action, frame.width / 2f, y, 0).also { frame.dispatchTouchEvent(it); it.recycle() }
+        touch(MotionEvent.ACTION_DOWN, 1f)
+        for (i in 1..10) touch(MotionEvent.ACTION_MOVE, 1f + dy * i / 10)
+        touch(MotionEvent.ACTION_UP, 1f + dy)
     }
 
     fun <T : Activity> start(cls: Class<T>, extras: Bundle? = null): T {

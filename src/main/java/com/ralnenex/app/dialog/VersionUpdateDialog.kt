@@ -98,9 +98,10 @@ class VersionUpdateDialog(context: Context)
      */
     fun setForceUpdate(forceUpdate: Boolean) {
         // A forced update makes the dialog non-cancellable both by back press and by touching
-        // outside; passing false restores both.
+        // outside, and hides its close button; passing false restores all three.
         setCancelable(!forceUpdate)
         setCanceledOnTouchOutside(!forceUpdate)
+        findViewById<View>(R.id.version_update_btn_close).visibility = if (forceUpdate) View.GONE else View.VISIBLE
     }
 
     /**

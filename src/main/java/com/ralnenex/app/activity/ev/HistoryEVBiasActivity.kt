@@ -287,7 +287,6 @@ class HistoryEVBiasActivity : DataLoadActivity(), View.OnClickListener,
         line.symbol(Symbol.circle).symbolSize(5)
         option.series(line)
         option.exportToHtml("line.html")
-        option.view()
 
         // The first result builds the chart through setDataSource and every later one redraws it
         // through refreshEchartsWithOption; the flag flips only after the first call, so the label

@@ -299,7 +299,6 @@ class HistoryEVNearActivity: DataLoadActivity(), View.OnClickListener, RadioGrou
         line.symbol(Symbol.circle).symbolSize(5)
         option.series(line)
         option.exportToHtml("line.html")
-        option.view()
 
         // The flag flips only after this render, so the labels built above used the state from
         // before it. Later results go through refresh instead of replacing the data source.

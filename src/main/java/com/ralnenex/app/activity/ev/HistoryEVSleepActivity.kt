@@ -326,9 +326,8 @@ class HistoryEVSleepActivity : DataLoadActivity(), View.OnClickListener, RadioGr
                 }
         option.series(line2)
 
-        // The option is also exported and viewed before being handed to the chart view.
+        // The option is also exported before being handed to the chart view.
         option.exportToHtml("line.html")
-        option.view()
 
         // The first call creates the chart in the view, and later calls only replace its option.
         // The flag also decides the label newline form above, so it must flip only after the first

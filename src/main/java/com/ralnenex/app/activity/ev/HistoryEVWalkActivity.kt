@@ -223,7 +223,6 @@ class HistoryEVWalkActivity : DataLoadActivity(), View.OnClickListener,
         option.series(line)
 
         option.exportToHtml("line.html")
-        option.view()
 
         // The first call hands the option to setDataSource and clears mIsFirstShow, so every later
         // tab change goes through refreshEchartsWithOption instead.

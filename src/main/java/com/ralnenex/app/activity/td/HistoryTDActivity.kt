@@ -449,7 +449,6 @@ class HistoryTDActivity : DataLoadActivity(), View.OnClickListener, RadioGroup.O
 
         //导出html文件
         option.exportToHtml("line.html")
-        option.view()
 
         // setDataSource runs once per chart; every later result only refreshes the option. The
         // flag is cleared here, after the labels above were built, so it decides both the label
@@ -559,7 +558,6 @@ class HistoryTDActivity : DataLoadActivity(), View.OnClickListener, RadioGroup.O
 
         //导出html文件
         option.exportToHtml("line.html")
-        option.view()
 
 
 
