@@ -52,9 +52,10 @@ class AccountTest : AppTest() {
     }
 
     private fun toast() = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.tips_msg)?.text?.toString()
-    private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
-    private fun dialogText(id: Int) = dialog()?.findViewById<TextView>(id)?.text?.toString()
-    private fun clickDialog(id: Int) = dialog()!!.findViewById<View>(id).performClick()
+    /** The last shown dialog still showing that has the view [id]. */
+    private fun dialog(id: Int): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(id) != null }
+    private fun dialogText(id: Int) = dialog(id)?.findViewById<TextView>(id)?.text?.toString()
+    private fun clickDialog(id: Int) = dialog(id)!!.findViewById<View>(id).performClick()
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun Activity.click(id: Int) = findViewById<View>(id).let { assertTrue(it.isEnabled); it.performClick() }
     private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).run { setText(""); text.forEach { append(it.toString()) } }
@@ -105,9 +106,11 @@ class AccountTest : AppTest() {
         login.click(R.id.login_btn_login)
         waitFor("main") { shadowOf(login).peekNextStartedActivity() != null }
         assertEquals(MainActivity::class.java.name, started(login)!!.component!!.className)
-        assertTrue(F.isLogin() && login.isFinishing)
-        assertEquals("13800000001", userInfo()["phoneNumber"].asString)
-        assertTrue(F.getString("sp_user_info", "")!!.contains(F.mUser.token))
+        assertTrue(login.isFinishing)
+        val stored = F.fromJson(F.getString("sp_user_info", "")!!, User::class.java)
+        assertTrue(stored.isLogin)
+        assertEquals("13800000001", stored.phoneNumber)
+        assertEquals("13800000001", userInfo(stored.token)["phoneNumber"].asString)
         idle(60000)
         assertEquals("获取验证码", login.text(R.id.login_btn_get_captcha))
     }
@@ -127,7 +130,7 @@ class AccountTest : AppTest() {
         login.click(R.id.login_btn_get_captcha)
         waitFor("code") { server.smsCode("13800000001") != null }
         loginSays("请输入验证码")
-        login.type(R.id.login_et_captcha, "000000".takeIf { it != server.smsCode("13800000001") } ?: "111111")
+        login.type(R.id.login_et_captcha, if (server.smsCode("13800000001") == "000000") "111111" else "000000")
         loginSays("请阅读并同意用户注册协议")
         login.findViewById<CheckBox>(R.id.login_cb_agreement).isChecked = true
         login.click(R.id.login_btn_login)
@@ -168,19 +171,20 @@ class AccountTest : AppTest() {
 
     @Test
     fun expiredLoginOnActivityOrFragmentSendsBackToLogin() {
-        F.login(app, User().apply { token = "expired" })
-        val main = start(MainActivity::class.java) // its update check gets 401
-        for (screen in listOf("activity", "fragment")) {
-            waitFor("$screen hint") { dialogText(R.id.new_hint_tv_title) == "登录失效，请重新登录" }
+        fun hintSendsToLogin(main: Activity) {
+            waitFor("hint") { dialogText(R.id.new_hint_tv_title) == "登录失效，请重新登录" }
             clickDialog(R.id.new_hint_btn_confirm)
             assertFalse(F.isLogin())
             val next = started(main)!!
             assertEquals(LoginActivity::class.java.name, next.component!!.className)
             assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, next.flags)
-            F.login(app, User().apply { token = "expired" })
-            main.click(R.id.main_tab_mine) // its user request gets 401
-            idle()
         }
+        F.login(app, User().apply { token = "expired" })
+        val main = start(MainActivity::class.java)
+        hintSendsToLogin(main) // the activity's update check got 401
+        F.login(app, User().apply { token = "expired" })
+        main.click(R.id.main_tab_mine)
+        hintSendsToLogin(main) // the Mine fragment's user request got 401
     }
 
     @Test
@@ -321,13 +325,15 @@ class AccountTest : AppTest() {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.component, service.get().onBind(intent))
         start(MainActivity::class.java)
         waitFor("dialog") { dialogText(R.id.version_update_tv_ver) == "是否升级到1.1.0版本？" }
-        assertEquals("修复已知问题", dialogText(R.id.version_update_tv_desc))
-        clickDialog(R.id.version_update_btn_update)
+        val update = dialog(R.id.version_update_tv_ver)!!
+        assertEquals("修复已知问题", update.findViewById<TextView>(R.id.version_update_tv_desc).text)
+        assertEquals(View.VISIBLE, update.findViewById<View>(R.id.version_update_btn_close).visibility)
+        update.findViewById<View>(R.id.version_update_btn_update).performClick()
         assertEquals(intent.component, shadowOf(app).nextStartedService.component)
         service.startCommand(0, 1)
-        val install = dialog()!!.findViewById<View>(R.id.version_update_btn_install)
+        val install = update.findViewById<View>(R.id.version_update_btn_install)
         waitFor("download") { install.visibility == View.VISIBLE }
-        assertEquals(100, dialog()!!.findViewById<NumberProgressBar>(R.id.version_update_number_pb).progress)
+        assertEquals(100, update.findViewById<NumberProgressBar>(R.id.version_update_number_pb).progress)
         assertTrue(File(F.downloadFolder, "update.apk").readBytes().contentEquals(fetch("http://localhost:18080/upload/app.apk")))
         while (shadowOf(app).nextStartedActivity != null) Unit
         install.performClick()
@@ -342,7 +348,7 @@ class AccountTest : AppTest() {
         server.setAppVersion(2, "1.1.0", "必须升级", true)
         start(MainActivity::class.java)
         waitFor("dialog") { dialogText(R.id.version_update_tv_ver) != null }
-        val forced = dialog()!!
+        val forced = dialog(R.id.version_update_tv_ver)!!
         forced.onBackPressed()
         assertTrue(forced.isShowing)
         assertEquals(View.GONE, forced.findViewById<View>(R.id.version_update_btn_close).visibility)
@@ -350,6 +356,6 @@ class AccountTest : AppTest() {
         server.setAppVersion(1, "1.0.0", "当前版本", true)
         start(MainActivity::class.java)
         quiet()
-        assertNull(dialog())
+        assertNull(dialog(R.id.version_update_tv_ver))
     }
 }

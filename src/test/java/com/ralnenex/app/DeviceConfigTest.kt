@@ -89,6 +89,7 @@ class DeviceConfigTest : DeviceScreenTest() {
         val detail = detail(true)
         val config = openConfig(detail)
         config.findViewById<View>(R.id.device_config_rb_vibrate_mode_3).performClick()
+        idle(500)
         config.findViewById<View>(R.id.device_config_rb_alert_distance_gear_4).performClick()
         idle(500)
         slide(config.bar(R.id.device_config_isb_sensitivity_bow), 5)
@@ -134,5 +135,19 @@ class DeviceConfigTest : DeviceScreenTest() {
         assertEquals(R.id.device_config_rb_vibrate_mode_2, again.mode)
         assertEquals(100, again.bar(R.id.device_config_isb_sensitivity_bow).progress)
         assertEquals(25, again.bar(R.id.device_config_isb_sensitivity_bias).progress)
+    }
+
+    @Test
+    fun aFailedWriteChangesNothingAndClosesSettingsAndDetail() {
+        val detail = detail(true)
+        val config = openConfig(detail)
+        FakeUnits.failNextWrite()
+        config.findViewById<View>(R.id.device_config_rb_vibrate_mode_2).performClick()
+        idle(500)
+        val hint = ShadowDialog.getLatestDialog()
+        assertEquals("哎呀，出现了点问题，请退出重试！", hint.findViewById<TextView>(R.id.new_hint_tv_title).text)
+        assertEquals(1, FakeUnits.ev().setting(0x03))
+        hint.findViewById<View>(R.id.new_hint_btn_confirm).performClick()
+        assertTrue(config.isFinishing && detail.isFinishing)
     }
 }

@@ -12,7 +12,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.clj.fastble.FakeUnits
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
@@ -66,12 +65,16 @@ class NotDisturbTest : DeviceScreenTest() {
         op.findViewById<View>(R.id.not_disturb_op_ll_save).performClick()
     }
 
+    /** A period ("name HH:mm-HH:mm") added on the server, as another phone would. */
+    private fun period(spec: String) = spec.split(" ", "-").let { (name, start, end) ->
+        post("setStaticTime", "token" to token, "bleAddress" to device.bleDress!!, "name" to name, "start" to start, "end" to end, "type" to 0)
+    }
+
     /** [periods] ("name HH:mm-HH:mm") on the server; Detail → more → not disturb: the config screen showing them, once the
      *  unit has been read. */
     private fun quiet(vararg periods: String): Activity {
         val detail = detail()
-        for ((name, start, end) in periods.map { it.split(" ", "-") })
-            post("setStaticTime", "token" to token, "bleAddress" to device.bleDress!!, "name" to name, "start" to start, "end" to end, "type" to 0)
+        periods.forEach { period(it) }
         val config = openConfig(detail)
         config.findViewById<View>(R.id.device_config_ll_not_disturb).performClick()
         settle()
@@ -106,15 +109,16 @@ class NotDisturbTest : DeviceScreenTest() {
         config.tap(1, R.id.item_not_disturb_sw_on_off)
         assertEquals("设置成功", toast())
         assertEquals(listOf("-", "21:00-22:00", "-", "-", "-"), slots())
-        // Back to the settings and in again: the list is read from the server and the unit anew.
+        // Back to the settings and in again: the list is read anew from the server (one period more) and from the unit.
         config.onBackPressed()
+        period("早读 07:00-07:30")
         idle(100)
         config.findViewById<View>(R.id.device_config_ll_not_disturb).performClick()
         settle()
-        assertEquals(listOf("12:00~13:30 午休 false", "21:00~22:00 晚上 true"), config.shown())
+        assertEquals(listOf("12:00~13:30 午休 false", "21:00~22:00 晚上 true", "07:00~07:30 早读 false"), config.shown())
         config.tap(1, R.id.item_not_disturb_sw_on_off)
         assertEquals(listOf("-", "-", "-", "-", "-"), slots())
-        assertEquals(listOf("12:00~13:30 午休 false", "21:00~22:00 晚上 false"), config.shown())
+        assertEquals(listOf(false, false, false), config.rows().map { it.findViewById<Switch>(R.id.item_not_disturb_sw_on_off).isChecked })
     }
 
     @Test
@@ -166,7 +170,7 @@ class NotDisturbTest : DeviceScreenTest() {
             fill(add, null, start, end)
             assertEquals("$start-$end", "选择的时间段与已设置的有重复", toast())
         }
-        assertTrue(!add.isFinishing)
+        assertEquals(2, server().size)
         config.tap(0, R.id.item_not_disturb_ll_info)
         fill(open(started(config)!!), null, "11:30", "13:30")
         confirm("编辑成功")
