@@ -22,7 +22,6 @@ import com.ralnenex.app.activity.AgreementActivity
 import com.ralnenex.app.activity.LoginActivity
 import com.ralnenex.app.activity.MainActivity
 import com.ralnenex.app.activity.ModifyAvatarActivity
-import com.ralnenex.app.activity.ModifyUsernameActivity
 import com.ralnenex.app.model.User
 import com.ralnenex.app.service.DownloadService
 import com.ralnenex.app.view.mediapicker.activity.MediaPickerActivity
@@ -39,7 +38,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** The account jobs: log in, agreement, Mine, name, avatar, phone, sharing, log out and app update. */
@@ -51,12 +49,10 @@ class AccountTest : AppTest() {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
-    private fun toast() = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.tips_msg)?.text?.toString()
     /** The last shown dialog still showing that has the view [id]. */
     private fun dialog(id: Int): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(id) != null }
     private fun dialogText(id: Int) = dialog(id)?.findViewById<TextView>(id)?.text?.toString()
     private fun clickDialog(id: Int) = dialog(id)!!.findViewById<View>(id).performClick()
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun Activity.click(id: Int) = findViewById<View>(id).let { assertTrue(it.isEnabled); it.performClick() }
     private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).run { setText(""); text.forEach { append(it.toString()) } }
 

@@ -13,6 +13,9 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
+import android.widget.NumberPicker
+import android.widget.TextView
 import com.clj.fastble.FakeUnits
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -24,12 +27,14 @@ import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
 import java.time.Duration
 
@@ -127,4 +132,27 @@ abstract class AppTest {
 
     /** The next activity [from] started, or null. */
     fun started(from: Activity): Intent? = shadowOf(from).nextStartedActivity
+
+    /** The text of the latest toast the app showed (its toasts put their text in `tips_msg`). */
+    fun toast(): String? = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.tips_msg)?.text?.toString()
+
+    fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    /** Drags [picker] as a finger would, one row per third of its height, until it shows [label], and lets go. */
+    fun pick(picker: NumberPicker, label: String) {
+        val rows = picker.displayedValues.indexOf(label) - picker.value
+        var t = SystemClock.uptimeMillis()
+        var y = picker.height / 2f
+        fun touch(action: Int) = MotionEvent.obtain(t, t, action, picker.width / 2f, y, 0)
+            .also { picker.dispatchTouchEvent(it); it.recycle(); t += 500 }
+        touch(MotionEvent.ACTION_DOWN)
+        y -= ViewConfiguration.get(picker.context).scaledTouchSlop + 1f
+        touch(MotionEvent.ACTION_MOVE)
+        y -= picker.height / 3f * rows
+        touch(MotionEvent.ACTION_MOVE)
+        t += 1000
+        touch(MotionEvent.ACTION_UP)
+        idle(1000)
+        assertEquals(label, picker.displayedValues[picker.value])
+    }
 }

@@ -2,13 +2,9 @@ package com.ralnenex.app
 
 import android.app.Activity
 import android.os.Bundle
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
-import android.view.ViewConfiguration
 import android.widget.EditText
 import android.widget.ImageView
-import android.widget.NumberPicker
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -25,21 +21,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 /** Issue 8: my children (grid by gender, refresh), adding a child through the pickers, a child's profile with edit and save. */
 class ChildrenTest : AppTest() {
-
-    private fun toast(): String? =
-        ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.tips_msg)?.text?.toString()
 
     private fun child(token: String, name: String, sex: Int) = post("bindStudent", "token" to token, "province" to "北京市",
         "city" to "北京市", "school" to "实验小学", "grade" to "一年级", "sex" to sex, "glassesName" to name)["studentId"].asString
 
     private fun children(token: String): List<JsonObject> =
         post("glassesList", "token" to token)["data"].asJsonArray.map { it.asJsonObject }
-
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun myChildren(): MyChildrenActivity {
         val main = start(MainActivity::class.java)
@@ -53,24 +43,6 @@ class ChildrenTest : AppTest() {
         findViewById<RecyclerView>(R.id.my_children_rv_children).findViewHolderForAdapterPosition(i)!!.itemView
     private fun View.name() = findViewById<TextView>(R.id.item_children_tv_name).text.toString()
     private fun View.background() = shadowOf(findViewById<ImageView>(R.id.item_children_img_gender_bg).drawable).createdFromResId
-
-    /** Drags [picker] as a finger would, one row per third of its height, until it shows [label], and lets go. */
-    private fun pick(picker: NumberPicker, label: String) {
-        val rows = picker.displayedValues.indexOf(label) - picker.value
-        var t = SystemClock.uptimeMillis()
-        var y = picker.height / 2f
-        fun touch(action: Int) = MotionEvent.obtain(t, t, action, picker.width / 2f, y, 0)
-            .also { picker.dispatchTouchEvent(it); it.recycle(); t += 500 }
-        touch(MotionEvent.ACTION_DOWN)
-        y -= ViewConfiguration.get(picker.context).scaledTouchSlop + 1f
-        touch(MotionEvent.ACTION_MOVE)
-        y -= picker.height / 3f * rows
-        touch(MotionEvent.ACTION_MOVE)
-        t += 1000
-        touch(MotionEvent.ACTION_UP)
-        idle(1000)
-        assertEquals(label, picker.displayedValues[picker.value])
-    }
 
     /** Taps [id], picks [label] in the wheel dialog that the server's list opens, and taps its select button. */
     private fun Activity.choose(id: Int, label: String, grade: Boolean = false) {

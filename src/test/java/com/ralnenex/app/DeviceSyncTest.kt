@@ -32,10 +32,6 @@ class DeviceSyncTest : AppTest() {
 
     private fun Dialog.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
-
-    private fun toast() = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.tips_msg)?.text?.toString()
-
     private fun <T : Activity> detail(cls: Class<T>, mac: String, type: Int): T {
         val device = boundDevice(login(), mac, type, "小明")
         bluetoothOn()

@@ -51,7 +51,6 @@ class HistoryTest : AppTest() {
             "010C0400000BB8", "010D02062D", "010E02150F", "0121020064")
     }
 
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
     private fun Activity.image(id: Int) = shadowOf(findViewById<ImageView>(id).drawable).createdFromResId
     private fun extras(device: Device) = Bundle().apply { putParcelable("device", device) }

@@ -25,9 +25,6 @@ import stubserver.StubServer
 /** Issue 7: the main tabs with Back, the headlines (banner, news pages, refresh) and a news item. */
 class MainTest : AppTest() {
 
-    private fun toast(): String? =
-        ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.tips_msg)?.text?.toString()
-
     private fun main(): MainActivity {
         login()
         return start(MainActivity::class.java)

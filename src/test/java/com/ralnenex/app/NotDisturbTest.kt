@@ -1,12 +1,8 @@
 package com.ralnenex.app
 
 import android.app.Activity
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
-import android.view.ViewConfiguration
 import android.widget.EditText
-import android.widget.NumberPicker
 import android.widget.Switch
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -32,24 +28,6 @@ class NotDisturbTest : DeviceScreenTest() {
     private fun Activity.shown() = rows().map {
         it.findViewById<TextView>(R.id.item_not_disturb_tv_period).text.toString() + " " +
             it.findViewById<TextView>(R.id.item_not_disturb_tv_name).text + " " + it.findViewById<Switch>(R.id.item_not_disturb_sw_on_off).isChecked
-    }
-
-    /** Drags [picker] as a finger would, one row per third of its height, until it shows [label], and lets go. */
-    private fun pick(picker: NumberPicker, label: String) {
-        val rows = picker.displayedValues.indexOf(label) - picker.value
-        var t = SystemClock.uptimeMillis()
-        var y = picker.height / 2f
-        fun touch(action: Int) = MotionEvent.obtain(t, t, action, picker.width / 2f, y, 0)
-            .also { picker.dispatchTouchEvent(it); it.recycle(); t += 500 }
-        touch(MotionEvent.ACTION_DOWN)
-        y -= ViewConfiguration.get(picker.context).scaledTouchSlop + 1f
-        touch(MotionEvent.ACTION_MOVE)
-        y -= picker.height / 3f * rows
-        touch(MotionEvent.ACTION_MOVE)
-        t += 1000
-        touch(MotionEvent.ACTION_UP)
-        idle(1000)
-        assertEquals(label, picker.displayedValues[picker.value])
     }
 
     /** On the period screen: the name typed into its dialog (if given), the times picked ("HH:mm"), save. */
@@ -92,8 +70,6 @@ class NotDisturbTest : DeviceScreenTest() {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.new_hint_btn_confirm).performClick()
         settle()
     }
-
-    private fun toast() = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.tips_msg)?.text?.toString()
 
     /** The unit's five slots as "HH:mm-HH:mm", empty ones as "-". */
     private fun slots() = FakeUnits.ev().slots().toList().chunked(4).map { (a, b, c, d) ->
