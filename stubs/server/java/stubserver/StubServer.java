@@ -36,6 +36,8 @@ public final class StubServer {
     private final int port;
     private final Backend backend;
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
+    /** Bodies a test set for the next request to a path: {@link #answerNext}. */
+    private final Map<String, String> nextAnswers = new HashMap<>();
     private HttpServer server;
 
     public StubServer(int port) {
@@ -77,6 +79,11 @@ public final class StubServer {
         backend.clock = clock == null ? Clock.systemDefaultZone() : clock;
     }
 
+    /** The next request to {@code /app/<cmd>} gets {@code body} as it stands (e.g. a failure, or no JSON), for a test. */
+    public synchronized void answerNext(String cmd, String body) {
+        nextAnswers.put(cmd, body);
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 18080;
         new StubServer(port).start();
@@ -104,6 +111,11 @@ public final class StubServer {
             Map<String, Object> reply = null;
             if (path.startsWith("/app/")) {
                 String cmd = path.substring("/app/".length());
+                String answer = takeAnswer(cmd);
+                if (answer != null) {
+                    send(ex, answer.getBytes(UTF_8));
+                    return;
+                }
                 Map<String, String> p = new HashMap<>();
                 form(ex.getRequestURI().getRawQuery(), p);
                 if (type == null || !type.startsWith("multipart/")) form(new String(body, UTF_8), p);
@@ -126,6 +138,10 @@ public final class StubServer {
         } catch (RuntimeException e) {
             return Backend.fail("请求有误: " + e);
         }
+    }
+
+    private synchronized String takeAnswer(String cmd) {
+        return nextAnswers.remove(cmd);
     }
 
     private static void send(HttpExchange ex, byte[] data) throws IOException {

@@ -226,6 +226,12 @@ class AccountTest : AppTest() {
         val cropped = crop.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         jpeg(File(cropped.path!!), 200, 200)
         shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, Intent().putExtra(MediaStore.EXTRA_OUTPUT, cropped))
+        server.answerNext("upFile", """{"code":1,"msg":"文件过大"}""")
+        screen.click(R.id.modify_avatar_ll_save)
+        waitFor("refused") { dialogText(R.id.new_hint_tv_title) == "文件过大" }
+        assertNull(dialog(R.id.loading_tv_text))
+        assertEquals("", userInfo()["headPortrait"].asString)
+        clickDialog(R.id.new_hint_btn_confirm)
         screen.click(R.id.modify_avatar_ll_save)
         waitFor("saved") { dialogText(R.id.new_hint_tv_title) == "头像修改成功" }
         clickDialog(R.id.new_hint_btn_confirm)

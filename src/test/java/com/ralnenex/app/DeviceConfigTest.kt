@@ -11,7 +11,9 @@ import android.widget.Switch
 import android.widget.TextView
 import com.clj.fastble.FakeUnits
 import com.ralnenex.app.activity.ev.DeviceEVDetailActivity
+import com.ralnenex.app.activity.td.DeviceTDConfigActivity
 import com.ralnenex.app.activity.td.DeviceTDDetailActivity
+import com.ralnenex.app.fragment.td.DeviceTDConfigFragment
 import com.ralnenex.app.model.Device
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -65,11 +67,12 @@ class DeviceConfigTest : DeviceScreenTest() {
     private val Activity.vibrate get() = findViewById<Switch>(R.id.device_config_sw_vibrate).isChecked
     private val Activity.mode get() = findViewById<RadioGroup>(R.id.device_config_rg_vibrate_mode).checkedRadioButtonId
 
-    /** Slides [bar] by [steps] key presses of 5, slowly enough for each stop's write to be answered. */
-    private fun slide(bar: SeekBar, steps: Int) = repeat(Math.abs(steps)) {
+    /** Slides [bar] by [steps] key presses of 5, by default slowly enough for each stop's write to be answered; with no
+     *  [pause], all at once. */
+    private fun slide(bar: SeekBar, steps: Int, pause: Long = 400) = repeat(Math.abs(steps)) {
         val key = if (steps > 0) KeyEvent.KEYCODE_DPAD_RIGHT else KeyEvent.KEYCODE_DPAD_LEFT
         bar.onKeyDown(key, KeyEvent(KeyEvent.ACTION_DOWN, key))
-        idle(400)
+        if (pause > 0) idle(pause)
     }
 
     @Test
@@ -108,6 +111,26 @@ class DeviceConfigTest : DeviceScreenTest() {
             again.findViewById<RadioGroup>(R.id.device_config_rg_alert_distance_gear).checkedRadioButtonId)
         assertEquals(75, again.bar(R.id.device_config_isb_sensitivity_bow).progress)
         assertEquals(0, again.bar(R.id.device_config_isb_sensitivity_bias).progress)
+    }
+
+    /** A stop passed while the previous one's write is unanswered is sent once that answer comes. */
+    @Test
+    fun evBarsSlidFastEndOnTheirLastStop() {
+        val config = openConfig(detail(true))
+        slide(config.bar(R.id.device_config_isb_sensitivity_bow), 10, 0)
+        idle(2000)
+        slide(config.bar(R.id.device_config_isb_sensitivity_bias), -10, 0)
+        idle(2000)
+        assertEquals(listOf(5, 1), listOf(0x24, 0x23).map { FakeUnits.ev().setting(it) })
+    }
+
+    @Test
+    fun tdSettingsKeepOnePageWhenRecreated() {
+        val detail = detail(false)
+        detail.findViewById<View>(R.id.device_td_detail_btn_more).performClick()
+        val config = Robolectric.buildActivity(DeviceTDConfigActivity::class.java, started(detail)).setup().recreate()
+        idle(2000)
+        assertEquals(1, config.get().supportFragmentManager.fragments.count { it is DeviceTDConfigFragment })
     }
 
     @Test

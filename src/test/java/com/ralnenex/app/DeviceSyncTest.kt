@@ -2,9 +2,11 @@ package com.ralnenex.app
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
+import com.clj.fastble.BleManager
 import com.clj.fastble.FakeUnits
 import com.ralnenex.app.activity.ev.DeviceEVDetailActivity
 import com.ralnenex.app.activity.td.DeviceTDDetailActivity
@@ -14,10 +16,12 @@ import com.ralnenex.app.dialog.NewAlertsDialog
 import com.ralnenex.app.dialog.NewHintDialog
 import com.ralnenex.app.util.HexUtil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -48,6 +52,15 @@ class DeviceSyncTest : AppTest() {
         return seen
     }
 
+    /** Taps [button] and waits for the sync to stop with the toast [says] and its dialog closed. */
+    private fun syncFails(detail: Activity, button: Int, says: String) {
+        ShadowToast.reset()
+        detail.findViewById<View>(button).performClick()
+        waitFor("failure") { toast() != null }
+        assertEquals(says, toast())
+        assertNull(shown<LoadingDialog>())
+    }
+
     @Test
     fun evSyncUploadsTheUnitsRecordsAndShowsTheNewSummary() {
         now = 10 * 3600_000L  // worn 07:00-10:00: 180 minutes, 1440 steps, 7 alarms (4 packets), battery 94 %
@@ -73,6 +86,44 @@ class DeviceSyncTest : AppTest() {
         assertEquals("94%", td.text(R.id.device_td_detail_tv_battery))
         assertEquals("3.0", td.text(R.id.device_td_detail_tv_today_wear))
         waitFor("cleared") { FakeUnits.td().wornMinutes() == 0 && FakeUnits.td().alarms().isEmpty() }
+    }
+
+    /** A failed server time, a body that is no JSON and a server that is gone each end the sync; a failed summary
+     *  refresh after the upload still ends it as synced. */
+    @Test
+    fun evSyncEndsWhenARequestFails() {
+        val ev = detail(DeviceEVDetailActivity::class.java, FakeUnits.EV_MAC, 0)
+        waitFor("summary") { ev.text(R.id.device_ev_detail_tv_battery) == "0%" }
+        server.answerNext("getAlarmMainInfo", """{"code":1,"msg":"服务器忙"}""")
+        ev.findViewById<View>(R.id.device_ev_detail_btn_sync_data).performClick()
+        synced()
+        assertNull(shown<LoadingDialog>())
+        server.answerNext("getServerTime", """{"code":1,"msg":"服务器忙"}""")
+        syncFails(ev, R.id.device_ev_detail_btn_sync_data, "服务器忙")
+        server.answerNext("getServerTime", "<html>")
+        syncFails(ev, R.id.device_ev_detail_btn_sync_data, app.getString(R.string.request_error))
+        server.stop()
+        syncFails(ev, R.id.device_ev_detail_btn_sync_data, app.getString(R.string.request_error))
+    }
+
+    @Test
+    fun tdSyncEndsWhenServerTimeFails() {
+        val td = detail(DeviceTDDetailActivity::class.java, FakeUnits.TD_MAC, 1)
+        server.answerNext("getServerTime", """{"code":1,"msg":"服务器忙"}""")
+        syncFails(td, R.id.device_td_detail_btn_sync_data, "服务器忙")
+    }
+
+    @Test
+    fun aUnitFoundAfterTheDetailClosesIsNotConnected() {
+        val device = boundDevice(login())
+        bluetoothOn()
+        val screen = Robolectric.buildActivity(DeviceEVDetailActivity::class.java,
+            Intent(app, DeviceEVDetailActivity::class.java).putExtra("device", device)).setup()
+        screen.get().findViewById<View>(R.id.device_ev_detail_btn_sync_data).performClick()
+        idle(100)
+        screen.pause().stop().destroy()
+        idle(2000)
+        assertFalse(BleManager.getInstance().isConnected(FakeUnits.EV_MAC))
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.google.gson.JsonParser
 import com.ralnenex.app.activity.ev.DeviceEVDataActivity
 import com.ralnenex.app.activity.ev.DeviceEVDetailActivity
 import com.ralnenex.app.activity.ev.HistoryEVNearActivity
+import com.ralnenex.app.activity.ev.HistoryEVSleepActivity
 import com.ralnenex.app.activity.td.DeviceTDDetailActivity
 import com.ralnenex.app.model.Device
 import com.ralnenex.app.view.EChartView
@@ -20,6 +21,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 import java.time.Clock
 import java.time.Duration
 import java.time.LocalDate
@@ -29,6 +31,8 @@ import java.time.LocalTime
 /** Jobs 19 and 20: the EV data tabs, the EV history screens and the TD history, with the charts their pages draw. */
 class HistoryTest : AppTest() {
     private val today = LocalDate.now()
+    /** Where a desktop debug export of each chart would land. */
+    private val export = File(System.getProperty("java.io.tmpdir"), "line.html")
     private val nearAt = listOf(today.atTime(0, 10), today.atTime(0, 40), today.atTime(0, 41), today.atTime(0, 42),
         today.minusDays(3).atTime(9, 0))
 
@@ -108,7 +112,7 @@ class HistoryTest : AppTest() {
         waitFor("near tab") { data.text(R.id.data_ev_near_tv_today_wear) == "14.0" && data.text(R.id.data_ev_near_tv_today_score) == "100" }
         assertEquals("72%", data.text(R.id.device_ev_data_tv_battery))
         data.click(R.id.device_ev_data_rb_bias)
-        waitFor("tilt tab") { data.text(R.id.data_ev_bias_tv_today_wear) == "14" }
+        waitFor("tilt tab") { data.text(R.id.data_ev_bias_tv_today_wear) == "14.0" }
         data.click(R.id.device_ev_data_rb_sleep)
         waitFor("sleep tab") { data.text(R.id.data_ev_sleep_tv_wake_time) == "无记录" }
         data.click(R.id.device_ev_data_rb_walk)
@@ -125,6 +129,7 @@ class HistoryTest : AppTest() {
         val token = login()
         val ev = boundDevice(token)
         uploadEvRecords(token, ev.bleDress!!)
+        export.delete()
         assertTrue(app.assets.open("echart/biz/echart.html").reader().readText().contains("src=\"../lib/echarts.min.js\""))
         app.assets.open("echart/lib/echarts.min.js").close()
         val data = start(DeviceEVDataActivity::class.java, extras(ev))
@@ -168,6 +173,15 @@ class HistoryTest : AppTest() {
             period(sleep, R.id.history_ev_sleep_rb_chart_month, R.id.history_ev_sleep_echart)[0])
         waitFor("sleep totals") { sleep.text(R.id.history_ev_sleep_tv_average_score) == "82" }
         assertEquals("0", sleep.text(R.id.history_ev_sleep_tv_reach_standard_day))
+        assertFalse(export.exists())
+    }
+
+    @Test
+    fun aSleepChartOfOneNightShowsItsBedAndWakeTimes() {
+        val ev = boundDevice(login())
+        server.answerNext("getUpAndSleepTimeByDaysCount", """{"code":0,"msg":"","data":[{"dateStr":"$today","upTime":"$today 06:45","sleepTime":"${today.minusDays(1)} 21:15"}]}""")
+        val sleep = start(HistoryEVSleepActivity::class.java, extras(ev))
+        assertEquals(listOf(dayLabels(2), listOf("-", "6.45"), listOf("21.15", "-")), period(sleep, null, R.id.history_ev_sleep_echart)[0])
     }
 
     @Test
@@ -186,7 +200,7 @@ class HistoryTest : AppTest() {
 
         data.click(R.id.device_ev_data_rb_bias)
         waitFor("tilt tab") { data.text(R.id.data_ev_bias_tv_today_score) == "93" }
-        assertEquals(listOf("1", "99", "1", "0"), listOf(R.id.data_ev_bias_tv_today_wear, R.id.data_ev_bias_tv_correct,
+        assertEquals(listOf("1.67", "99", "1", "0"), listOf(R.id.data_ev_bias_tv_today_wear, R.id.data_ev_bias_tv_correct,
             R.id.data_ev_bias_tv_alarm, R.id.data_ev_bias_tv_not_correct).map { data.text(it) })
         assertEquals(listOf(R.mipmap.bias_good, R.mipmap.data_bg),
             listOf(data.image(R.id.device_ev_data_img_bias_hint), data.image(R.id.data_ev_bias_img_alarm)))
@@ -212,6 +226,7 @@ class HistoryTest : AppTest() {
         // 65535 + 24525 s of bowing today: 1501 minutes = 1 day 1 hour 1 minute
         upload(token, td.bleDress!!, "01090201" + alarm(1, bow[0], 65535) + alarm(1, bow[1], 24525),
             "01090202" + alarm(2, tilt[0], 59) + alarm(2, tilt[1], 30))
+        export.delete()
         val detail = start(DeviceTDDetailActivity::class.java, extras(td))
         detail.click(R.id.device_td_detail_btn_history_data)
         val history = open(started(detail)!!)
@@ -226,6 +241,7 @@ class HistoryTest : AppTest() {
         assertEquals(listOf("1", "1", "1", "0", "0", "2"), listOf(R.id.history_td_tv_bow_day, R.id.history_td_tv_bow_hour,
             R.id.history_td_tv_bow_minute, R.id.history_td_tv_bias_day, R.id.history_td_tv_bias_hour, R.id.history_td_tv_bias_minute)
             .map { history.text(it) })
+        assertFalse(export.exists())
     }
 
     @Test

@@ -113,7 +113,8 @@ class MainTest : AppTest() {
         assertEquals(serverTitles(1), main.titles())
     }
 
-    /** No request past the server's last page; a failed refresh or a load-more without network keeps the list. */
+    /** No request past the server's last page; a failed refresh or a load-more without network keeps the list, and the
+     *  next load-more asks for the page that failed. */
     @Test
     fun headlinesStopAtTheLastPageAndKeepTheListOnFailure() {
         val main = main()
@@ -137,10 +138,18 @@ class MainTest : AppTest() {
         pullToRefresh(main.findViewById(R.id.ptr_frame_layout))
         waitFor("first page again") { main.count == 5 }
         ShadowToast.reset()
-        shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
+        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val network = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
         main.scrollToEnd()
         assertEquals(main.getString(R.string.request_error), toast())
         assertEquals(serverTitles(1), main.titles())
+
+        shadowOf(connectivity).setActiveNetworkInfo(network)
+        main.list.scrollToPosition(0); idle()
+        main.scrollToEnd()
+        waitFor("second page") { main.count == 10 }
+        assertEquals(serverTitles(1, 2), main.titles())
     }
 
     @Test

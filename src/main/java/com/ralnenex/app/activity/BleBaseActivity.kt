@@ -118,7 +118,8 @@ abstract class BleBaseActivity : DataLoadActivity() {
         mBleManager.scan(object : BleScanCallback() {
 
             override fun onScanning(bleDevice: BleDevice?) {
-                if (bleDevice != null) {
+                // A unit found after the page is destroyed starts no connection.
+                if (bleDevice != null && !mIsTerminate) {
                     // Devices are matched by MAC address against mDevice.bleDress. The scan rule
                     // already filters by broadcast name, so the address picks one unit among
                     // devices with the same name.
@@ -137,7 +138,8 @@ abstract class BleBaseActivity : DataLoadActivity() {
             }
 
             override fun onScanStarted(success: Boolean) {
-                showBleSearchDialog()
+                // A scan that could not start never finishes, so the user is offered another search.
+                if (success) showBleSearchDialog() else showNoDeviceFoundDialog()
             }
 
             override fun onScanFinished(scanResultList: List<BleDevice>?) {

@@ -88,8 +88,17 @@ abstract class CheckVersionActivity : DataLoadActivity(), VersionUpdateDialog.On
         }
     }
 
+    /** Set once the download service is bound; the binding is released when the screen is destroyed. */
+    private var mBound = false
+
     private fun downloadApp() {
         DownloadService.bindService(applicationContext, conn)
+        mBound = true
+    }
+
+    override fun onDestroy() {
+        if (mBound) applicationContext.unbindService(conn)
+        super.onDestroy()
     }
 
     private val conn = object : ServiceConnection {

@@ -331,6 +331,8 @@ open abstract class DataLoadActivity : BaseActivity() {
         } catch (e: Exception) {
             L.d(TAG, "数据处理错误")
             e.printStackTrace()
+            // A body that cannot be handled counts as a failed request, so the subclass is told.
+            disposeResult(api, null as String?)
         }
 
     }

@@ -59,6 +59,8 @@ class FillChildInfoActivity : DataLoadActivity(), View.OnClickListener,
     private var mNickname = ""
     private var mStudentId = ""
     private var mChildExist: Child? = null
+    /** The student id of [mChildExist], the child whose details fill the form. */
+    private var mChildExistId = ""
 
     override fun getLayoutResID() = R.layout.activity_fill_child_info
 
@@ -237,7 +239,7 @@ class FillChildInfoActivity : DataLoadActivity(), View.OnClickListener,
             return
         }
         if (sameWithExistChild()) {
-            switch2Next(mStudentId)
+            switch2Next(mChildExistId)
         } else {
             loadData(API.BIND_STUDENT, true)
         }
@@ -313,6 +315,7 @@ class FillChildInfoActivity : DataLoadActivity(), View.OnClickListener,
                 }
                 result.data?.run {
                     mChildExist = this
+                    mChildExistId = mStudentId
                     mSex = this.sex
                     mRgGender.check(
                         if (mSex == 0) R.id.fill_child_info_rb_boy

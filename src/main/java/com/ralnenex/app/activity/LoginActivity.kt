@@ -219,8 +219,16 @@ class LoginActivity : DataLoadActivity(), View.OnClickListener {
 
 
     private fun startCountDownForNextSend() {
-        val timer = TimeCount(60000, 1000)
-        timer.start()
+        mTimer = TimeCount(60000, 1000)
+        mTimer?.start()
+    }
+
+    /** The running countdown, cancelled when the screen is destroyed. */
+    private var mTimer: TimeCount? = null
+
+    override fun onDestroy() {
+        mTimer?.cancel()
+        super.onDestroy()
     }
 
     /**

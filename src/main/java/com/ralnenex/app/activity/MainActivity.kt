@@ -45,6 +45,8 @@ class MainActivity : CheckVersionActivity(), RadioGroup.OnCheckedChangeListener 
         mMineFragment = MineFragment()
 
         val ft = supportFragmentManager.beginTransaction()
+        // Fragments restored in the frame after a recreation (e.g. rotation) give way to the new ones.
+        supportFragmentManager.fragments.filter { it.id == R.id.main_content_frame }.forEach { ft.remove(it) }
         ft.add(R.id.main_content_frame, mHeadlinesFragment).commit()
         mCurrentFragment = mHeadlinesFragment
     }

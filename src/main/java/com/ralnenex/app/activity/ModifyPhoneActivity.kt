@@ -215,9 +215,16 @@ class ModifyPhoneActivity : DataLoadActivity(), View.OnClickListener {
      */
     private fun startCountDownForNextSend() {
         // 60 seconds at 1 s ticks, so the button shows 59, 58 ... then resets. A new timer is
-        // created for each successful send.
-        val timer = TimeCount(1000L * 60, 1000L)
-        timer.start()
+        // created for each successful send, and cancelled when the screen is destroyed.
+        mTimer = TimeCount(1000L * 60, 1000L)
+        mTimer?.start()
+    }
+
+    private var mTimer: TimeCount? = null
+
+    override fun onDestroy() {
+        mTimer?.cancel()
+        super.onDestroy()
     }
 
     override fun getLayoutResID(): Int {

@@ -117,7 +117,8 @@ abstract class UploadPhotoBaseActivity : DataLoadActivity() {
                 if (response != null) {
                     L.d(response)
                     val resultUpload = fromJson(response, ResultUpload::class.java)
-                    onFinishUpload(resultUpload.url)
+                    // A refused upload carries no url: its message is shown instead.
+                    if (resultUpload.isSuccess) onFinishUpload(resultUpload.url) else showNewHintDialog(resultUpload.msg)
 
                     dismissLoadingDialog()
                 }

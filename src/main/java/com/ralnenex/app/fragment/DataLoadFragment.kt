@@ -319,6 +319,8 @@ abstract class DataLoadFragment : BaseFragment() {
         } catch (e: Exception) {
             L.d(TAG, "数据处理错误")
             e.printStackTrace()
+            // A body that cannot be handled counts as a failed request, so the subclass is told.
+            disposeResult(api, null)
         }
     }
 

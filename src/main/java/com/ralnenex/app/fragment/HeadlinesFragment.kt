@@ -130,6 +130,8 @@ class HeadlinesFragment: DataLoadFragment(), RecyclerAdapterWithHF.OnItemClickLi
         // still closes the spinner.
         if(mPage == 1) mPtrFrame.refreshComplete() else mPtrFrame.loadMoreComplete(true)
         if(response == null) {
+            // A failed load-more leaves the page where it was, so the next one asks for it again.
+            if(api == API.GET_NEWS_LIST && mPage > 1) mPage--
             MyToast.showImgAndTextToast(mContext, R.mipmap.img_tip_error, R.string.request_error)
             return
         }
@@ -141,7 +143,10 @@ class HeadlinesFragment: DataLoadFragment(), RecyclerAdapterWithHF.OnItemClickLi
             }
             API.GET_NEWS_LIST -> {
                 val resultNewsList = fromJson(response, ResultNewsList::class.java)
-                if(!resultNewsList.isSuccess) return
+                if(!resultNewsList.isSuccess) {
+                    if(mPage > 1) mPage--
+                    return
+                }
                 val page = resultNewsList.page ?: return
                 // Only a page-1 result replaces the list; later pages append, which is what keeps
                 // load-more pages in order after a refresh.

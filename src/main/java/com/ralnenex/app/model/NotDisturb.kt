@@ -2,6 +2,7 @@ package com.ralnenex.app.model
 
 import android.os.Parcel
 import android.os.Parcelable
+import java.util.Objects
 
 /**
  * 免打扰数据模型
@@ -46,6 +47,9 @@ data class NotDisturb(
         // or switch state differ, so lookups and removals match on the time range alone.
         return start == other.start && end == other.end;
     }
+
+    /** From the same fields as equals, so equal entries also match in hash sets and maps. */
+    override fun hashCode(): Int = Objects.hash(start, end)
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeLong(id)

@@ -334,10 +334,9 @@ abstract class BaseFragment : Fragment() {
      */
     protected fun hideSoftInput() {
         val manager = mContext!!.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
-        // Requires mContext to be an Activity with a focused view; otherwise the cast or the !!
-        // throws.
-        manager.hideSoftInputFromWindow((mContext as Activity).currentFocus!!
-                .windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
+        // Requires mContext to be an Activity; with no focused view there is nothing to hide.
+        manager.hideSoftInputFromWindow((mContext as Activity).currentFocus
+                ?.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
     }
 
 }

@@ -18,9 +18,9 @@ object MToast {
 
     fun showText(context: Context, text: String) {
         // One shared Toast is reused, so a new message replaces the showing one instead of
-        // queuing. It keeps the context passed on the first call.
+        // queuing. It keeps the application context, so no screen is held after it closes.
         if (toast == null) {
-            toast = Toast.makeText(context, text, Toast.LENGTH_SHORT)
+            toast = Toast.makeText(context.applicationContext, text, Toast.LENGTH_SHORT)
         } else {
             toast!!.setText(text)
         }

@@ -1,5 +1,7 @@
 package com.ralnenex.common.util
 
+import java.util.Locale
+
 /**
  * 解析数字的常用类
  *
@@ -121,7 +123,8 @@ object NumberParser {
 
     fun NumberFormat(f: Float, m: Int): String {
         // Rounds to m decimals, for example f = 3.14159 and m = 2 gives "3.14".
-        return String.format("%." + m + "f", f)
+        // Always with a decimal point, whatever the default locale, so that the text parses back.
+        return String.format(Locale.US, "%." + m + "f", f)
     }
 
     fun NumberFormatFloat(f: Float, m: Int): Float {

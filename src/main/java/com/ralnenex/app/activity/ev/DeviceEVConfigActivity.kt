@@ -40,7 +40,9 @@ class DeviceEVConfigActivity : BleBaseActivity() {
         mNotDisturbFragment = NotDisturbFragment()
         mNotDisturbFragment.arguments = intent.extras
 
+        // Fragments restored in the frame after a recreation (e.g. rotation) give way to the new ones.
         supportFragmentManager.beginTransaction()
+            .apply { supportFragmentManager.fragments.filter { it.id == R.id.device_ev_config_content_frame }.forEach { remove(it) } }
             .add(R.id.device_ev_config_content_frame, mDeviceEVConfigFragment)
             .commit()
         // Must be set here because switchContent and onBackPressed read it. Reading it before this

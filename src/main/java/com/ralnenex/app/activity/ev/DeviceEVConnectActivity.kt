@@ -206,7 +206,8 @@ class DeviceEVConnectActivity : DataLoadActivity(), View.OnClickListener, BleDev
 
         mBleManager.scan(object : BleScanCallback() {
             override fun onScanStarted(success: Boolean) {
-                showBleSearchDialog()
+                // A scan that could not start never finishes, so another search is offered.
+                if (success) showBleSearchDialog() else showNoDeviceFoundDialog()
             }
 
             override fun onScanning(bleDevice: BleDevice) {

@@ -393,8 +393,8 @@ class DeviceEVDataActivity : DataLoadActivity(), View.OnClickListener, RadioGrou
         mImgBiasHint.setImageResource(if (data.isAlarm == 1) R.mipmap.bias_bad else R.mipmap.bias_good)
         NumAnim.startAnim(mTvBiasTodayScore, data.score)
         NumAnim.startAnim(mTvBiasAverageScore, data.avgSkew)
-        // Here today's wear uses integer division, so 90 minutes shows as 1.
-        mTvBiasTodayWear.text = (data.todayUseMinutes / 60).toString()
+        // As in the near panel, today's wear is shown in fractional hours, so 90 minutes shows 1.5.
+        mTvBiasTodayWear.text = Arith.convert2Price(data.todayUseMinutes.toDouble() / 60).toString()
         mTvBiasCorrect.text = data.accuracy.toString()
         mImgBiasAlarm.setImageResource(if (data.score < 80) R.mipmap.abnormal_data_bg else R.mipmap.data_bg)
         mTvBiasAlarm.text = data.skew.toString()

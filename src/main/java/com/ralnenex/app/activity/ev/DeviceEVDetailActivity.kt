@@ -167,11 +167,20 @@ class DeviceEVDetailActivity : BleBaseActivity(), View.OnClickListener {
     override fun disposeResult(api: API, response: String?) {
         if (response == null) {
             MyToast.showImgAndTextToast(this, R.mipmap.img_tip_error, R.string.request_error)
+            // A failed request ends a running sync too.
+            dismissLoadingDialog()
             return
         }
         when (api) {
             API.GET_ALARM_MAIN_INFO, API.GET_ALARM_MAIN_INFO_ -> {
                 val result = fromJson<ResultAlarmMainInfo>(response, ResultAlarmMainInfo::class.java)
+                // Only the post-upload refresh, marked by the trailing-underscore variant, closes
+                // the sync dialog, whatever it returns, as the upload has already succeeded; the
+                // initial load on opening leaves no dialog to close.
+                if (api == API.GET_ALARM_MAIN_INFO_) {
+                    dismissLoadingDialog()
+                    showNewHintDialog("数据同步成功")
+                }
                 // A failed result leaves the previous values on screen with no message shown.
                 if (!result.isSuccess) return
                 result.data?.run {
@@ -182,19 +191,15 @@ class DeviceEVDetailActivity : BleBaseActivity(), View.OnClickListener {
                     mTvDeflectHeadAlarmCnt.text = skew.toString()
                     mTvStepCnt.text = stepCount.toString()
                     mTvSleepHour.text = sleepHours.toString()
-
-                    // Only the post-upload refresh, marked by the trailing-underscore variant,
-                    // closes the sync dialog; the initial load on opening leaves no dialog to
-                    // close.
-                    if (api == API.GET_ALARM_MAIN_INFO_) {
-                        dismissLoadingDialog()
-                        showNewHintDialog("数据同步成功")
-                    }
                 }
             }
             API.GET_SERVER_TIME -> {
                 val serverTime = fromJson<ResultServerTime>(response, ResultServerTime::class.java)
-                if (!serverTime.isSuccess) return
+                if (!serverTime.isSuccess) {
+                    showToast(serverTime.msg)
+                    dismissLoadingDialog()
+                    return
+                }
                 // The sync chain starts by setting the device clock from server time; if the
                 // command cannot be built, nothing is sent and the loading dialog stays open.
                 val cmd = HexUtil.generateSystemTimeCmd(serverTime.time)

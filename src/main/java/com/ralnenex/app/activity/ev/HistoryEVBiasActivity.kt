@@ -261,7 +261,7 @@ class HistoryEVBiasActivity : DataLoadActivity(), View.OnClickListener,
                     // 0..3, so dateStr must be at least 10 characters in "yyyy-MM-dd" order; a
                     // null dateStr throws through the !! and a shorter one throws from substring.
                     // Example: "2023-04-17" gives "04-17\n2023".
-                    mXData.add(item.dateStr!!.substring(5,10)+"\\n"+item.dateStr!!.substring(0,4))
+                    mXData.add(item.dateStr!!.substring(5,10)+(if (mIsFirstShow) "\n" else "\\n")+item.dateStr!!.substring(0,4))
                     mYData.add(item.alarmCount.toString())
                 }
             }
@@ -270,7 +270,7 @@ class HistoryEVBiasActivity : DataLoadActivity(), View.OnClickListener,
                     // month must be at least 7 characters with the month at 5..6 and the year at
                     // 0..3, otherwise substring or the !! throws. Example: "2023-04" gives
                     // "04\n2023". The year series plots count, not alarmCount.
-                    mXData.add(item.month!!.substring(5,7)+"\\n"+item.month!!.substring(0,4))
+                    mXData.add(item.month!!.substring(5,7)+(if (mIsFirstShow) "\n" else "\\n")+item.month!!.substring(0,4))
                     mYData.add(item.count.toString())
                 }
             }
@@ -286,7 +286,6 @@ class HistoryEVBiasActivity : DataLoadActivity(), View.OnClickListener,
         line.areaStyle().typeDefault().color("#fff")
         line.symbol(Symbol.circle).symbolSize(5)
         option.series(line)
-        option.exportToHtml("line.html")
 
         // The first result builds the chart through setDataSource and every later one redraws it
         // through refreshEchartsWithOption; the flag flips only after the first call, so the label

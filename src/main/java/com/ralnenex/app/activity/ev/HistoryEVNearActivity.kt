@@ -271,9 +271,9 @@ class HistoryEVNearActivity: DataLoadActivity(), View.OnClickListener, RadioGrou
                 data.forEach {
                     // Expects dateStr to be at least 10 characters in a "yyyy-MM-dd" layout. The
                     // label puts MM-dd above the year, and a shorter string throws
-                    // StringIndexOutOfBoundsException. This branch always uses the escaped break,
-                    // even on the first render.
-                    mXData.add("${it.dateStr.substring(5, 10)}\\n${it.dateStr.substring(0, 4)}")
+                    // StringIndexOutOfBoundsException. As for the day labels, only the first
+                    // render gets a real line break.
+                    mXData.add("${it.dateStr.substring(5, 10)}${if (mIsFirstShow) "\n" else "\\n"}${it.dateStr.substring(0, 4)}")
                     mYData.add(it.alarmCount.toString())
                 }
             }
@@ -281,7 +281,7 @@ class HistoryEVNearActivity: DataLoadActivity(), View.OnClickListener, RadioGrou
                 data.forEach {
                     // Expects month to be at least 7 characters in a "yyyy-MM" layout, giving the
                     // month over the year. Year data reads count, not alarmCount.
-                    mXData.add("${it.month.substring(5, 7)}\\n${it.month.substring(0, 4)}")
+                    mXData.add("${it.month.substring(5, 7)}${if (mIsFirstShow) "\n" else "\\n"}${it.month.substring(0, 4)}")
                     mYData.add(it.count.toString())
                 }
             }
@@ -298,7 +298,6 @@ class HistoryEVNearActivity: DataLoadActivity(), View.OnClickListener, RadioGrou
         line.areaStyle().typeDefault().color("#fff")
         line.symbol(Symbol.circle).symbolSize(5)
         option.series(line)
-        option.exportToHtml("line.html")
 
         // The flag flips only after this render, so the labels built above used the state from
         // before it. Later results go through refresh instead of replacing the data source.

@@ -293,11 +293,12 @@ class HistoryEVSleepActivity : DataLoadActivity(), View.OnClickListener, RadioGr
                 mXData.add("${lastSleepData.dateStr.substring(5, 10)}${if (mIsFirstShow) "\n" else "\\n"}${lastSleepData.dateStr.substring(0, 4)}")
                 mYUpData.add(if (lastSleepData.upTime == "无记录") "-" else convert2TimeNum(lastSleepData.upTime).toString())
                 mYSleepData.add(if (sleepData.sleepTime == "无记录") "-" else convert2TimeNum(sleepData.sleepTime).toString())
-                if (index == listSleepData.size - 1) {
-                    mXData.add("${sleepData.dateStr.substring(5, 10)}${if (mIsFirstShow) "\n" else "\\n"}${sleepData.dateStr.substring(0, 4)}")
-                    mYUpData.add(if (sleepData.upTime == "无记录") "-" else convert2TimeNum(sleepData.upTime).toString())
-                    mYSleepData.add("-")
-                }
+            }
+            // The last record's own date closes the axis, also when it is the only record.
+            if (index == listSleepData.size - 1) {
+                mXData.add("${sleepData.dateStr.substring(5, 10)}${if (mIsFirstShow) "\n" else "\\n"}${sleepData.dateStr.substring(0, 4)}")
+                mYUpData.add(if (sleepData.upTime == "无记录") "-" else convert2TimeNum(sleepData.upTime).toString())
+                mYSleepData.add("-")
             }
         }
 
@@ -325,9 +326,6 @@ class HistoryEVSleepActivity : DataLoadActivity(), View.OnClickListener, RadioGr
                     symbol(Symbol.circle).symbolSize(5)
                 }
         option.series(line2)
-
-        // The option is also exported before being handed to the chart view.
-        option.exportToHtml("line.html")
 
         // The first call creates the chart in the view, and later calls only replace its option.
         // The flag also decides the label newline form above, so it must flip only after the first

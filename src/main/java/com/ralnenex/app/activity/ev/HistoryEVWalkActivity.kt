@@ -198,7 +198,7 @@ class HistoryEVWalkActivity : DataLoadActivity(), View.OnClickListener,
                 // monthStr, so the label stacks the month above the year ("2024-03" gives
                 // "03\\n2024"); monthStr must be non-null and at least 7 characters or this
                 // throws.
-                mXData.add(item.monthStr!!.substring(5, 7) + "\\n" + item.monthStr!!.substring(0, 4))
+                mXData.add(item.monthStr!!.substring(5, 7) + (if (mIsFirstShow) "\n" else "\\n") + item.monthStr!!.substring(0, 4))
                 mYData.add(item.count.toString())
             }
         } else {
@@ -221,8 +221,6 @@ class HistoryEVWalkActivity : DataLoadActivity(), View.OnClickListener,
         line.areaStyle().typeDefault().color("#fff")
         line.symbol(Symbol.circle).symbolSize(5)
         option.series(line)
-
-        option.exportToHtml("line.html")
 
         // The first call hands the option to setDataSource and clears mIsFirstShow, so every later
         // tab change goes through refreshEchartsWithOption instead.

@@ -63,8 +63,11 @@ class DeviceTDConfigActivity : BleBaseActivity() {
         mNotDisturbFragment.setArguments(getIntent().getExtras())
 
         // The config fragment is the only one added up front; the do-not-disturb fragment is added
-        // lazily by switchContent on first use.
-        supportFragmentManager.beginTransaction().add(R.id.device_td_config_content_frame, mDeviceTDConfigFragment).commit()
+        // lazily by switchContent on first use. Fragments restored in the frame after a recreation
+        // (e.g. rotation) give way to them.
+        supportFragmentManager.beginTransaction()
+            .apply { supportFragmentManager.fragments.filter { it.id == R.id.device_td_config_content_frame }.forEach { remove(it) } }
+            .add(R.id.device_td_config_content_frame, mDeviceTDConfigFragment).commit()
         mCurrentFragment = mDeviceTDConfigFragment
 
         initScanRule(DeviceName.DEVICE_TD.fuzzyName)

@@ -226,8 +226,8 @@ class DeviceTDConnectActivity : DataLoadActivity(), View.OnClickListener, BleDev
         mBleDeviceList.clear()
         mBleManager.scan(object : BleScanCallback() {
             override fun onScanStarted(success: Boolean) {
-                //开始扫描（主线程）
-                showBleSearchDialog()
+                //开始扫描（主线程）; a scan that could not start never finishes, so another search is offered
+                if (success) showBleSearchDialog() else showNoDeviceFoundDialog()
             }
 
             override fun onScanning(bleDevice: BleDevice) {

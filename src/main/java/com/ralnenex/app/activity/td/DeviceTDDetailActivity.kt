@@ -229,27 +229,32 @@ class DeviceTDDetailActivity : BleBaseActivity(), View.OnClickListener, Calibrat
     override fun disposeResult(api: API, response: String?) {
         if (response == null) {
             MyToast.showImgAndTextToast(this, R.mipmap.img_tip_error, R.string.request_error)
+            // A failed request ends a running sync too.
+            dismissLoadingDialog()
             return
         }
         when (api) {
             API.GET_FILLET_DETAIL_INFO, API.GET_FILLET_DETAIL_INFO_ -> {
                 val result = fromJson(response, ResultFilletDetailInfo::class.java)
+                // Only the refresh that follows a sync closes the loading dialog, whatever it
+                // returns, as the upload has already succeeded; the first load on opening uses the
+                // plain API and shows no hint.
+                if (api == API.GET_FILLET_DETAIL_INFO_) {
+                    dismissLoadingDialog()
+                    showNewHintDialog("数据同步成功")
+                }
                 if (!result.isSuccess) {
                     return
                 }
                 result.data?.let {
                     setFilletDetailInfo(it)
-                    // Only the refresh that follows a sync closes the loading dialog; the first
-                    // load on opening uses the plain API and shows no hint.
-                    if (api == API.GET_FILLET_DETAIL_INFO_) {
-                        dismissLoadingDialog()
-                        showNewHintDialog("数据同步成功")
-                    }
                 }
             }
             API.GET_SERVER_TIME -> {
                 val result = fromJson(response, ResultServerTime::class.java)
                 if (!result.isSuccess) {
+                    showToast(result.msg)
+                    dismissLoadingDialog()
                     return
                 }
                 // If no time command can be built from the server time, the sync stops here and

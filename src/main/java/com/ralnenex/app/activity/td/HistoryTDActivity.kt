@@ -413,7 +413,7 @@ class HistoryTDActivity : DataLoadActivity(), View.OnClickListener, RadioGroup.O
                     // dateStr must be at least ten characters in yyyy-MM-dd form and non-null, or
                     // this throws. Example: "2019-02-20" becomes the label "02-20\n2019",
                     // month-day above the year.
-                    mXDataBow.add("${alarm.dateStr!!.substring(5, 10)}\\n${alarm.dateStr!!.substring(0, 4)}")
+                    mXDataBow.add("${alarm.dateStr!!.substring(5, 10)}${if (mIsFirstShowBow) "\n" else "\\n"}${alarm.dateStr!!.substring(0, 4)}")
                     mYDataBow.add(alarm.alarmCount.toString())
                 }
             }
@@ -425,7 +425,7 @@ class HistoryTDActivity : DataLoadActivity(), View.OnClickListener, RadioGroup.O
                     // month must be at least seven characters in yyyy-MM form and non-null, or
                     // this throws. Example: "2019-02" becomes "02\n2019". The year view reads
                     // count, not alarmCount.
-                    mXDataBow.add("${alarm.month!!.substring(5, 7)}\\n${alarm.month!!.substring(0, 4)}")
+                    mXDataBow.add("${alarm.month!!.substring(5, 7)}${if (mIsFirstShowBow) "\n" else "\\n"}${alarm.month!!.substring(0, 4)}")
                     mYDataBow.add(alarm.count.toString())
                 }
             }
@@ -446,9 +446,6 @@ class HistoryTDActivity : DataLoadActivity(), View.OnClickListener, RadioGroup.O
         line.symbol(Symbol.circle).symbolSize(5)
 
         option.series(line)
-
-        //导出html文件
-        option.exportToHtml("line.html")
 
         // setDataSource runs once per chart; every later result only refreshes the option. The
         // flag is cleared here, after the labels above were built, so it decides both the label
@@ -524,7 +521,7 @@ class HistoryTDActivity : DataLoadActivity(), View.OnClickListener, RadioGroup.O
 
                     // Same yyyy-MM-dd rule as the bow week and month views; a short or null
                     // dateStr throws.
-                    mXDataBias.add("${alarm.dateStr!!.substring(5, 10)}\\n${alarm.dateStr!!.substring(0, 4)}")
+                    mXDataBias.add("${alarm.dateStr!!.substring(5, 10)}${if (mIsFirstShowBias) "\n" else "\\n"}${alarm.dateStr!!.substring(0, 4)}")
                     mYDataBias.add(alarm.alarmCount.toString())
                 }
             }
@@ -534,7 +531,7 @@ class HistoryTDActivity : DataLoadActivity(), View.OnClickListener, RadioGroup.O
                 for (alarm in data) {
 
                     // Same yyyy-MM rule as the bow year view; a short or null month throws.
-                    mXDataBias.add("${alarm.month!!.substring(5, 7)}\\n${alarm.month!!.substring(0, 4)}")
+                    mXDataBias.add("${alarm.month!!.substring(5, 7)}${if (mIsFirstShowBias) "\n" else "\\n"}${alarm.month!!.substring(0, 4)}")
                     mYDataBias.add(alarm.count.toString())
                 }
             }
@@ -555,9 +552,6 @@ class HistoryTDActivity : DataLoadActivity(), View.OnClickListener, RadioGroup.O
         line.symbol(Symbol.circle).symbolSize(5)
 
         option.series(line)
-
-        //导出html文件
-        option.exportToHtml("line.html")
 
 
 

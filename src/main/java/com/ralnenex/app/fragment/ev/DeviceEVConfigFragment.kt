@@ -328,19 +328,29 @@ class DeviceEVConfigFragment : DataLoadFragment(), View.OnClickListener, Compoun
             BleCmd.MOTOR_VIBRATE_SET_ON -> mRgVibrateMode.visibility = View.VISIBLE
             BleCmd.MOTOR_VIBRATE_SET_OFF -> mRgVibrateMode.visibility = View.GONE
 
-            // A set reply clears the in-flight flag and lets the next stop on that bar send again.
-            // If no reply comes, the flag stays true and that bar sends nothing more.
+            // A set reply clears the in-flight flag and lets the next stop on that bar send again;
+            // a stop the bar reached meanwhile is sent now (mode k is the stop at 25 * (k - 1)), so
+            // the unit ends on the bar's level. If no reply comes, the flag stays true and that bar
+            // sends nothing more.
             BleCmd.SENSITIVITY_EV_SET_NEAR_MODE_1,
             BleCmd.SENSITIVITY_EV_SET_NEAR_MODE_2,
             BleCmd.SENSITIVITY_EV_SET_NEAR_MODE_3,
             BleCmd.SENSITIVITY_EV_SET_NEAR_MODE_4,
-            BleCmd.SENSITIVITY_EV_SET_NEAR_MODE_5 -> mSensitivityNearSet = false
+            BleCmd.SENSITIVITY_EV_SET_NEAR_MODE_5 -> {
+                mSensitivityNearSet = false
+                if (mIsbSensitivityNear.progress != (bleCmd.byteArray[3] - 1) * 25)
+                    mSensitivityNearSeekChangeListener.onSeeking(SeekParams().apply { progress = mIsbSensitivityNear.progress })
+            }
 
             BleCmd.SENSITIVITY_EV_SET_BIAS_MODE_1,
             BleCmd.SENSITIVITY_EV_SET_BIAS_MODE_2,
             BleCmd.SENSITIVITY_EV_SET_BIAS_MODE_3,
             BleCmd.SENSITIVITY_EV_SET_BIAS_MODE_4,
-            BleCmd.SENSITIVITY_EV_SET_BIAS_MODE_5 -> mSensitivityBiasSet = false
+            BleCmd.SENSITIVITY_EV_SET_BIAS_MODE_5 -> {
+                mSensitivityBiasSet = false
+                if (mIsbSensitivityBias.progress != (bleCmd.byteArray[3] - 1) * 25)
+                    mSensitivityBiasSeekChangeListener.onSeeking(SeekParams().apply { progress = mIsbSensitivityBias.progress })
+            }
             else -> {}
         }
         // This runs for every received command, including ones this fragment does not handle, so
