@@ -17,7 +17,7 @@ import kotlin.system.exitProcess
  */
 class MainActivity : CheckVersionActivity(), RadioGroup.OnCheckedChangeListener {
 
-    private var mPreciousCheckedId = R.id.main_tab_headlines
+    private var mCurrentCheckedId = R.id.main_tab_headlines
 
     private lateinit var mRadioGroup: RadioGroup
     private lateinit var mHeadlinesFragment: HeadlinesFragment
@@ -69,7 +69,7 @@ class MainActivity : CheckVersionActivity(), RadioGroup.OnCheckedChangeListener 
                 switchContent(mMineFragment)
             }
         }
-        mPreciousCheckedId = checkedId
+        mCurrentCheckedId = checkedId
     }
 
     private fun switchContent(to: Fragment) {
@@ -88,7 +88,7 @@ class MainActivity : CheckVersionActivity(), RadioGroup.OnCheckedChangeListener 
      * 返回键：不在头条页时切回头条页，否则按两次退出
      */
     override fun onBackPressed() {
-        if (mPreciousCheckedId == R.id.main_tab_headlines) {
+        if (mCurrentCheckedId == R.id.main_tab_headlines) {
             exitBy2Click()
         } else {
             switch2Index()

@@ -22,7 +22,7 @@ class ShareUserActivity : DataLoadActivity(), View.OnClickListener, ShareUserAda
 
     private lateinit var mEtPhone: NumberSeparateEditText
     private lateinit var mRvShareUser: RecyclerView
-    private lateinit var mShareUserUserAdapter: ShareUserAdapter
+    private lateinit var mShareUserAdapter: ShareUserAdapter
 
     private val mUserList = mutableListOf<ShareUser>()//用户列表
     private var mPhone: String = ""
@@ -46,17 +46,17 @@ class ShareUserActivity : DataLoadActivity(), View.OnClickListener, ShareUserAda
         mRvShareUser = findViewById(R.id.share_user_rv_user)
 
         mRvShareUser.layoutManager = LinearLayoutManager(this)
-        mShareUserUserAdapter = ShareUserAdapter(this, mUserList)
-        mRvShareUser.adapter = mShareUserUserAdapter
+        mShareUserAdapter = ShareUserAdapter(this, mUserList)
+        mRvShareUser.adapter = mShareUserAdapter
     }
 
     private fun setListener() {
         //触摸输入框时使其可以获取焦点
-        val et = intArrayOf(R.id.share_user_et_account)
-        for (anEt in et) {
+        val ids = intArrayOf(R.id.share_user_et_account)
+        for (id in ids) {
             // Returning false leaves the touch unconsumed so the edit text still handles it
             // normally.
-            findViewById<View>(anEt).setOnTouchListener { v, event ->
+            findViewById<View>(id).setOnTouchListener { v, event ->
                 v.isFocusable = true
                 v.isFocusableInTouchMode = true
                 false
@@ -68,7 +68,7 @@ class ShareUserActivity : DataLoadActivity(), View.OnClickListener, ShareUserAda
             findViewById<View>(onClickId).setOnClickListener(this)
         }
 
-        mShareUserUserAdapter.setOnFamilyUserActionListener(this)
+        mShareUserAdapter.setOnFamilyUserActionListener(this)
     }
 
     override fun onClick(v: View?) {
@@ -137,7 +137,7 @@ class ShareUserActivity : DataLoadActivity(), View.OnClickListener, ShareUserAda
                 if (data.isNotEmpty()) {
                     mUserList.addAll(data)
                 }
-                mShareUserUserAdapter.notifyDataSetChanged()
+                mShareUserAdapter.notifyDataSetChanged()
             }
 
             API.GET_USER_BY_PHONE -> { //通过手机号获取用户信息

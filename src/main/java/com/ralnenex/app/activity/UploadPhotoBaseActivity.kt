@@ -32,8 +32,8 @@ abstract class UploadPhotoBaseActivity : DataLoadActivity() {
 
     //拍照
     protected fun takePicture() {
-        RxPermissions(this).request(Manifest.permission.CAMERA).subscribe { aBoolean: Boolean? ->
-            if (aBoolean!!) {
+        RxPermissions(this).request(Manifest.permission.CAMERA).subscribe { granted: Boolean? ->
+            if (granted!!) {
                 // A millisecond timestamp names the file, so two captures in the same millisecond
                 // would share a path.
                 val file = File(F.imageFolder, System.currentTimeMillis().toString() + ".jpg")
@@ -54,8 +54,8 @@ abstract class UploadPhotoBaseActivity : DataLoadActivity() {
 
     //从相册选取
     protected fun fromGallery() {
-        RxPermissions(this).request(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE).subscribe { aBoolean: Boolean? ->
-            if (aBoolean!!) {
+        RxPermissions(this).request(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE).subscribe { granted: Boolean? ->
+            if (granted!!) {
                 val intent = Intent(this, MediaPickerActivity::class.java)
                 // The picker is asked for at most one item of type 1.
                 intent.putExtra("maxSum", 1)
@@ -128,7 +128,7 @@ abstract class UploadPhotoBaseActivity : DataLoadActivity() {
     }
 
     //图片上传完成之后回调函数
-    protected abstract fun onFinishUpload(mFileUrl: String)
+    protected abstract fun onFinishUpload(fileUrl: String)
 
     override fun onDestroy() {
         // Deletes everything in the shared image folder, including captured and compressed photos,

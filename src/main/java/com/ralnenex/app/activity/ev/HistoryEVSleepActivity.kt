@@ -205,9 +205,9 @@ class HistoryEVSleepActivity : DataLoadActivity(), View.OnClickListener, RadioGr
                 if (historySleep != null) setHistorySleepInfo(historySleep)
             }
             API.GET_UP_AND_SLEEP_TIME_WEEK_DATA, API.GET_UP_AND_SLEEP_TIME_MONTH_DATA -> {
-                val resulSleepData = fromJson(response, ResultSleepData::class.java)
-                if (!resulSleepData.isSuccess) return
-                setEchartsData(resulSleepData.data)
+                val resultSleepData = fromJson(response, ResultSleepData::class.java)
+                if (!resultSleepData.isSuccess) return
+                setEchartsData(resultSleepData.data)
             }
             else -> {}
         }

@@ -259,8 +259,8 @@ class NotDisturbOpActivity : DataLoadActivity(), View.OnClickListener {
         return ok
     }
 
-    private fun getMinutesCnt(s: String, m: String): Int {
-        return NumberParser.parseInt(s) * 60 + NumberParser.parseInt(m)
+    private fun getMinutesCnt(hour: String, minute: String): Int {
+        return NumberParser.parseInt(hour) * 60 + NumberParser.parseInt(minute)
     }
 
     private fun showConfirmDeleteDialog() {
