@@ -40,14 +40,14 @@ class AddDeviceActivity : DataLoadActivity(), View.OnClickListener, DeviceCatego
     override fun getLayoutResID(): Int = R.layout.activity_add_device
 
     private fun initView() {
-        mConvenientBanner = findViewById(R.id.add_device_convenient_banner) as ConvenientBanner<Banner>
+        mConvenientBanner = findViewById(R.id.add_device_convenient_banner)
         // Banner height keeps a 980:500 aspect over the screen width minus the x60 margin; e.g. a
         // 1080 px width with a 60 px margin gives (1020 / 980 * 500) = 520 px.
         val height:Int = ((F.mDisplayWidth - resources.getDimensionPixelSize(R.dimen.x60)) / 980.0 * 500.0).toInt()
         val params = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height)
         mConvenientBanner.layoutParams = params
 
-        mRvCategory = findViewById(R.id.add_device_rv_category) as RecyclerView
+        mRvCategory = findViewById(R.id.add_device_rv_category)
         mCategoryAdapter = DeviceCategoryAdapter(this, mCategoryList)
         mRvCategory.layoutManager = GridLayoutManager(this, 2)
         val offset = resources.getDimensionPixelSize(R.dimen.y15)
@@ -68,8 +68,8 @@ class AddDeviceActivity : DataLoadActivity(), View.OnClickListener, DeviceCatego
     }
 
     private fun setListener() {
-        for (field in intArrayOf(R.id.btn_back)) {
-            findViewById<View>(field).setOnClickListener(this)
+        for (id in intArrayOf(R.id.btn_back)) {
+            findViewById<View>(id).setOnClickListener(this)
         }
         mCategoryAdapter.setOnDeviceCategorySelectListener(this)
     }
@@ -89,8 +89,7 @@ class AddDeviceActivity : DataLoadActivity(), View.OnClickListener, DeviceCatego
     }
 
     override fun initParams(param: MParam) {
-        val api = param.api
-        when(api) {
+        when(param.api) {
             // Only the ads request gets a type parameter; other APIs are sent without extra params
             // here.
             API.GET_ADS -> param.addParam("type", 2)

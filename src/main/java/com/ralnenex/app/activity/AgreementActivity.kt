@@ -22,13 +22,13 @@ class AgreementActivity : DataLoadActivity(), View.OnClickListener {
     override fun getLayoutResID(): Int = R.layout.activity_agreement
 
     private fun initView() {
-        mTvTitle = findViewById(R.id.agreement_tv_title) as TextView
-        mTvContent = findViewById(R.id.agreement_tv_content) as TextView
+        mTvTitle = findViewById(R.id.agreement_tv_title)
+        mTvContent = findViewById(R.id.agreement_tv_content)
     }
 
     private fun setListener() {
-        for (field in intArrayOf(R.id.btn_back)) {
-            findViewById<View>(field).setOnClickListener(this)
+        for (id in intArrayOf(R.id.btn_back)) {
+            findViewById<View>(id).setOnClickListener(this)
         }
     }
 

@@ -123,7 +123,7 @@ abstract class BleBaseActivity : DataLoadActivity() {
                     // Devices are matched by MAC address against mDevice.bleDress. The scan rule
                     // already filters by broadcast name, so the address picks one unit among
                     // devices with the same name.
-                    if (bleDevice?.device?.address == mDevice?.bleDress) {
+                    if (bleDevice.device?.address == mDevice?.bleDress) {
                         mExist = true
                         mBleDevice = bleDevice
                         dismissBleSearchDialog()
@@ -156,7 +156,7 @@ abstract class BleBaseActivity : DataLoadActivity() {
                     // starts two connections to the device.
                     if (!mExist) {
                         for (device in scanResultList) {
-                            if (device != null && device?.device?.address == mDevice?.bleDress) {
+                            if (device != null && device.device?.address == mDevice?.bleDress) {
                                 mExist = true
                                 mBleDevice = device
 

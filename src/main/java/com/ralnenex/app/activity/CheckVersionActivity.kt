@@ -117,8 +117,7 @@ abstract class CheckVersionActivity : DataLoadActivity(), VersionUpdateDialog.On
             override fun setMax(totalSize: Long) {}
 
             override fun onProgress(progress: Float, totalSize: Long) {
-                val i = (progress * 100).toInt()
-                dialog?.updateDownloadProgress(i)
+                dialog?.updateDownloadProgress((progress * 100).toInt())
             }
 
             override fun onFinish(file: File?): Boolean {

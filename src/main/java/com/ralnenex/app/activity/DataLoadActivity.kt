@@ -213,9 +213,7 @@ open abstract class DataLoadActivity : BaseActivity() {
     }
 
     private fun loadData(params: MParam) {
-        val api = params.api
-        val httpMethod = api.httpMethod
-        when (httpMethod) {
+        when (params.api.httpMethod) {
             HttpMethod.GET ->
                 okHttpGet(params)
 
@@ -237,14 +235,14 @@ open abstract class DataLoadActivity : BaseActivity() {
             .execute(object : StringCallback() {
                 override fun onError(call: Call?, e: Exception?, id: Int) {
                     if (e != null && e.message != null) L.d(TAG, e.message!!)
-                    disposeResult(params.api!!, null, params.loadHint)
+                    disposeResult(params.api, null, params.loadHint)
                 }
 
                 override fun onResponse(response: String?, id: Int) {
                     // A null response body would throw here; the POST_JSON callback declares the
                     // parameter non-null instead.
                     L.d(response!!)
-                    disposeResult(params.api!!, response, params.loadHint)
+                    disposeResult(params.api, response, params.loadHint)
                 }
             })
     }
@@ -260,12 +258,12 @@ open abstract class DataLoadActivity : BaseActivity() {
 
                 override fun onError(call: Call?, e: Exception?, id: Int) {
                     if (e != null && e.message != null) L.d(TAG, e.message!!)
-                    disposeResult(params.api!!, null, params.loadHint)
+                    disposeResult(params.api, null, params.loadHint)
                 }
 
                 override fun onResponse(response: String?, id: Int) {
                     L.d(response!!)
-                    disposeResult(params.api!!, response, params.loadHint)
+                    disposeResult(params.api, response, params.loadHint)
                 }
             })
     }
@@ -312,7 +310,7 @@ open abstract class DataLoadActivity : BaseActivity() {
             dismissCmdLoadingDialog()
         // Null means either no network or a request error; the subclass cannot tell the two apart.
         if (response == null) {
-            disposeResult(api, null as String?)
+            disposeResult(api, null)
             return
         }
 
@@ -321,7 +319,7 @@ open abstract class DataLoadActivity : BaseActivity() {
         try {
             // Every response is first parsed as the common Result wrapper only to check login
             // state; the subclass still receives the raw string and parses it itself.
-            val result = fromJson(response!!, Result::class.java)
+            val result = fromJson(response, Result::class.java)
             // An expired login stops here, so the subclass hook never sees that response.
             if (result.isLoginInvalid) {
                 showReLoginDialog()
@@ -332,7 +330,7 @@ open abstract class DataLoadActivity : BaseActivity() {
             L.d(TAG, "数据处理错误")
             e.printStackTrace()
             // A body that cannot be handled counts as a failed request, so the subclass is told.
-            disposeResult(api, null as String?)
+            disposeResult(api, null)
         }
 
     }

@@ -24,7 +24,6 @@ class HeadlineDetailActivity : DataLoadActivity(), View.OnClickListener {
     }
 
     private fun loadExtraData() {
-        val intent = intent
         val extras = intent.extras
         if (extras != null) {
             // With no "headline" extra mHeadline stays null, and initView then leaves the title

@@ -58,7 +58,7 @@ class ModifyAvatarActivity : UploadPhotoBaseActivity(), View.OnClickListener {
     }
 
     private fun initView() {
-        mImgAvatar = findViewById(R.id.modify_avatar_img_avatar) as CustomShapeImageView
+        mImgAvatar = findViewById(R.id.modify_avatar_img_avatar)
         val headPortrait = F.mUser.headPortrait
         ImageLoaderUtil.display(headPortrait, mImgAvatar, options)
     }
@@ -100,7 +100,7 @@ class ModifyAvatarActivity : UploadPhotoBaseActivity(), View.OnClickListener {
             beginCrop(uri)
         } else if (requestCode == RequestCode.SELECT_MEDIA) {
             addSelectPhoto(data)
-        } else if (requestCode == 6709) { // crop result
+        } else if (requestCode == Crop.REQUEST_CROP) { // crop result
             val output = Crop.getOutput(data)
 
             // A null path becomes "", which keeps the Save check in onClick refusing.
@@ -121,8 +121,7 @@ class ModifyAvatarActivity : UploadPhotoBaseActivity(), View.OnClickListener {
 
     private fun addSelectPhoto(intent: Intent?) {
         if (null != intent) {
-            val select_photo_code = intent.getIntExtra("select_photo_code", -1)
-            when (select_photo_code) {
+            when (intent.getIntExtra("select_photo_code", -1)) {
                 // Only result code 100 carries paths. Only the first selected path is cropped, and
                 // an empty or missing list is ignored.
                 100 -> {

@@ -60,17 +60,17 @@ class ModifyPhoneActivity : DataLoadActivity(), View.OnClickListener {
     }
 
     private fun initView() {
-        mEtPhone = findViewById(R.id.modify_phone_et_phone) as NumberSeparateEditText
+        mEtPhone = findViewById(R.id.modify_phone_et_phone)
         // Inserts separators after the 3rd and 7th digits of an 11-digit number, e.g. 138 1234
         // 5678. getNumber() returns the digits without them.
         mEtPhone.setExpand(11, ExpandParameter { textLength -> textLength == 3 || textLength == 7 })
 
         // Prefilled with the stored login account, which CHANGE_PHONE overwrites on success.
         mEtPhone.setText(getString("last_login_account", ""))
-        mEtCaptcha = findViewById(R.id.modify_phone_et_captcha) as EditText
+        mEtCaptcha = findViewById(R.id.modify_phone_et_captcha)
 
 
-        mBtnGetCaptcha = findViewById(R.id.modify_phone_btn_get_captcha) as TextView
+        mBtnGetCaptcha = findViewById(R.id.modify_phone_btn_get_captcha)
     }
 
     /**

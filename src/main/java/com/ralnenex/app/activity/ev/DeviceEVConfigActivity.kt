@@ -97,8 +97,7 @@ class DeviceEVConfigActivity : BleBaseActivity() {
             return
         }
         if (mCurrentFragment != to) {
-            val sfm = supportFragmentManager
-            val transaction = sfm.beginTransaction()
+            val transaction = supportFragmentManager.beginTransaction()
             // A fragment is added once, on the first switch to it. Later switches only show it
             // again, which avoids duplicate instances in the frame.
             if (!to.isAdded) {

@@ -311,7 +311,7 @@ class DeviceEVDetailActivity : BleBaseActivity(), View.OnClickListener {
                 updateProgress()
                 // The last record is appended without a trailing comma, so the uploaded contexts
                 // string is comma-separated with no empty final entry.
-                mContextsSb.append(mContextStr.toString())
+                mContextsSb.append(mContextStr)
                 sendCmdMsg(BleCmd.FIRMWARE_VERSION)
             }
             BleCmd.FIRMWARE_VERSION -> {

@@ -1,6 +1,5 @@
 package com.ralnenex.app.activity.ev
 
-import android.content.Intent
 import android.graphics.Typeface
 import android.os.Bundle
 import android.view.View
@@ -68,7 +67,6 @@ class HistoryEVBiasActivity : DataLoadActivity(), View.OnClickListener,
     }
 
     private fun loadExtraData() {
-        val intent: Intent = intent
         val bundle: Bundle? = intent.extras
         if (bundle != null) {
             // The device is read from the "device" extra; it stays null when no extras are given.
@@ -123,8 +121,8 @@ class HistoryEVBiasActivity : DataLoadActivity(), View.OnClickListener,
      * The day, week, month and year ids each reload the chart with their own API; any other id
      * does nothing.
      */
-    override fun onCheckedChanged(p0: RadioGroup, p1: Int) {
-        when (p1) {
+    override fun onCheckedChanged(group: RadioGroup, checkedId: Int) {
+        when (checkedId) {
             R.id.history_ev_bias_rb_chart_day -> {
                 loadData(API.GET_ALARM_DAY_DATA, true)
             }
@@ -226,12 +224,12 @@ class HistoryEVBiasActivity : DataLoadActivity(), View.OnClickListener,
         val categoryAxis = CategoryAxis()
         // boundaryGap(false) makes the line start and end on the first and last category instead
         // of being inset.
-        val categoryAxisBoundaryGap = categoryAxis.boundaryGap(false)
-        categoryAxisBoundaryGap.axisTick().show(false)
-        categoryAxisBoundaryGap.axisLabel().rotate(0)
-        categoryAxisBoundaryGap.axisLine().lineStyle(LineStyle().color("#fff").width(1))
-        categoryAxisBoundaryGap.splitLine().lineStyle(LineStyle().color("#fff").width(0))
-        categoryAxisBoundaryGap.axisLabel().textStyle(TextStyle().fontSize(8).color("#fff"))
+        categoryAxis.boundaryGap(false)
+        categoryAxis.axisTick().show(false)
+        categoryAxis.axisLabel().rotate(0)
+        categoryAxis.axisLine().lineStyle(LineStyle().color("#fff").width(1))
+        categoryAxis.splitLine().lineStyle(LineStyle().color("#fff").width(0))
+        categoryAxis.axisLabel().textStyle(TextStyle().fontSize(8).color("#fff"))
 
         val valueAxis = ValueAxis()
         valueAxis.axisTick().show(false)
@@ -259,25 +257,25 @@ class HistoryEVBiasActivity : DataLoadActivity(), View.OnClickListener,
                 for (item in data){
                     // Week and month labels take "MM-dd" from characters 5..9 and the year from
                     // 0..3, so dateStr must be at least 10 characters in "yyyy-MM-dd" order; a
-                    // null dateStr throws through the !! and a shorter one throws from substring.
+                    // null or shorter dateStr throws from substring.
                     // Example: "2023-04-17" gives "04-17\n2023".
-                    mXData.add(item.dateStr!!.substring(5,10)+(if (mIsFirstShow) "\n" else "\\n")+item.dateStr!!.substring(0,4))
+                    mXData.add(item.dateStr.substring(5,10)+(if (mIsFirstShow) "\n" else "\\n")+item.dateStr.substring(0,4))
                     mYData.add(item.alarmCount.toString())
                 }
             }
             API.GET_ALARM_YEAR_DATA -> {
                 for (item in data){
                     // month must be at least 7 characters with the month at 5..6 and the year at
-                    // 0..3, otherwise substring or the !! throws. Example: "2023-04" gives
+                    // 0..3, otherwise substring throws. Example: "2023-04" gives
                     // "04\n2023". The year series plots count, not alarmCount.
-                    mXData.add(item.month!!.substring(5,7)+(if (mIsFirstShow) "\n" else "\\n")+item.month!!.substring(0,4))
+                    mXData.add(item.month.substring(5,7)+(if (mIsFirstShow) "\n" else "\\n")+item.month.substring(0,4))
                     mYData.add(item.count.toString())
                 }
             }
             else -> {}
         }
-        categoryAxisBoundaryGap.data().addAll(mXData)
-        option.xAxis(categoryAxisBoundaryGap)
+        categoryAxis.data().addAll(mXData)
+        option.xAxis(categoryAxis)
 
         val line = Line()
         line.smooth(true).name("偏头报警")

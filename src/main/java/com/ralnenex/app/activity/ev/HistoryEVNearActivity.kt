@@ -74,7 +74,6 @@ class HistoryEVNearActivity: DataLoadActivity(), View.OnClickListener, RadioGrou
     }
 
     private fun loadExtraData() {
-        val intent = intent
         intent.extras?.let {
             mDevice = it.getParcelable("device")
         }
@@ -128,8 +127,8 @@ class HistoryEVNearActivity: DataLoadActivity(), View.OnClickListener, RadioGrou
     /**
      * Each range button reloads its data. Unrecognised ids fall through and load nothing.
      */
-    override fun onCheckedChanged(p0: RadioGroup?, p1: Int) {
-        when(p1) {
+    override fun onCheckedChanged(group: RadioGroup?, checkedId: Int) {
+        when(checkedId) {
             R.id.history_ev_near_rb_chart_day -> {
                 loadData(API.GET_ALARM_DAY_DATA, true)
             }

@@ -198,16 +198,16 @@ class HistoryEVWalkActivity : DataLoadActivity(), View.OnClickListener,
                 // monthStr, so the label stacks the month above the year ("2024-03" gives
                 // "03\\n2024"); monthStr must be non-null and at least 7 characters or this
                 // throws.
-                mXData.add(item.monthStr!!.substring(5, 7) + (if (mIsFirstShow) "\n" else "\\n") + item.monthStr!!.substring(0, 4))
+                mXData.add(item.monthStr.substring(5, 7) + (if (mIsFirstShow) "\n" else "\\n") + item.monthStr.substring(0, 4))
                 mYData.add(item.count.toString())
             }
         } else {
             for (item in data) {
                 // The first render uses a real line break, later refreshes pass an escaped one
                 mXData.add(
-                    item.dateStr!!.substring(5, 10)
+                    item.dateStr.substring(5, 10)
                             + (if (mIsFirstShow) "\n" else "\\n")
-                            + item.dateStr!!.substring(0, 4)
+                            + item.dateStr.substring(0, 4)
                 )
                 mYData.add(item.count.toString())
             }

@@ -44,10 +44,9 @@ class DeviceTDConfigActivity : BleBaseActivity() {
     }
 
     private fun loadExtraData() {
-        val intent = intent
         val extras = intent.extras
         if (extras != null) {
-            mDevice = extras!!.getParcelable("device")
+            mDevice = extras.getParcelable("device")
         }
     }
 
@@ -86,8 +85,7 @@ class DeviceTDConfigActivity : BleBaseActivity() {
      */
     private fun switchContent(to: Fragment) {
         if (mCurrentFragment !== to) {
-            val fragmentManager = supportFragmentManager
-            val transaction = fragmentManager.beginTransaction()
+            val transaction = supportFragmentManager.beginTransaction()
             if (to.isAdded()) {
                 transaction.hide(mCurrentFragment).show(to).commitAllowingStateLoss()
             } else {

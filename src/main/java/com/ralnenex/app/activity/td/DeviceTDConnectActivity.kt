@@ -374,9 +374,9 @@ class DeviceTDConnectActivity : DataLoadActivity(), View.OnClickListener, BleDev
 
     private fun dismissBleDeviceListDialog() {
         // Dismissing is skipped when the dialog was never created or is already hidden.
-        val currentDis = mBleDeviceListDialog ?: return
-        if (currentDis.isShowing) {
-            currentDis.dismiss()
+        val dialog = mBleDeviceListDialog ?: return
+        if (dialog.isShowing) {
+            dialog.dismiss()
         }
     }
 
@@ -424,11 +424,11 @@ class DeviceTDConnectActivity : DataLoadActivity(), View.OnClickListener, BleDev
                 // An unsuccessful response stops the chain with no message, and the dialog keeps
                 // its last title.
                 if (!response.isSuccess) return
-                val callTimeCmd = HexUtil.generateSystemTimeCmd(response.time) ?: return
+                val timeCmd = HexUtil.generateSystemTimeCmd(response.time) ?: return
                 // SYSTEM_TIME_SET is shared state, so its payload is replaced before each send. A
                 // null command from generateSystemTimeCmd ends the flow silently, and no error is
                 // shown.
-                BleCmd.SYSTEM_TIME_SET.byteArray = callTimeCmd
+                BleCmd.SYSTEM_TIME_SET.byteArray = timeCmd
                 sendCmdMsg(BleCmd.SYSTEM_TIME_SET)
             }
 
@@ -509,10 +509,10 @@ class DeviceTDConnectActivity : DataLoadActivity(), View.OnClickListener, BleDev
             BleCmd.FIRMWARE_VERSION -> {
                 // The version is read from bytes 3, 4 and 5 of the reply. For example, bytes 1, 2,
                 // 0 give "Ver1.2.0". A reply shorter than six bytes or a null array throws here.
-                val ver = (("Ver"
+                val ver = ("Ver"
                         + HexUtil.byte2int(array!![3])
-                        + '.'.toString() + HexUtil.byte2int(array[4])
-                        + '.'.toString() + HexUtil.byte2int(array[5])).toString())
+                        + '.' + HexUtil.byte2int(array[4])
+                        + '.' + HexUtil.byte2int(array[5]))
 
                 //保存眼镜的固件版本信息
                 putString(mBleDevice!!.device!!.address, ver)

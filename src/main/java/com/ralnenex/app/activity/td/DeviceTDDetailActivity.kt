@@ -62,8 +62,7 @@ class DeviceTDDetailActivity : BleBaseActivity(), View.OnClickListener, Calibrat
     private fun showCalibrationDialog() {
         var dialog = CalibrationDialog(this)
         dialog.setOnCalibrationActionListener(this)
-        var window = dialog.window
-        var params = window?.attributes
+        var params = dialog.window?.attributes
         params?.width = F.mDisplayWidth
         dialog.window?.attributes = params
         dialog.window?.setGravity(Gravity.CENTER)

@@ -413,7 +413,7 @@ class HistoryTDActivity : DataLoadActivity(), View.OnClickListener, RadioGroup.O
                     // dateStr must be at least ten characters in yyyy-MM-dd form and non-null, or
                     // this throws. Example: "2019-02-20" becomes the label "02-20\n2019",
                     // month-day above the year.
-                    mXDataBow.add("${alarm.dateStr!!.substring(5, 10)}${if (mIsFirstShowBow) "\n" else "\\n"}${alarm.dateStr!!.substring(0, 4)}")
+                    mXDataBow.add("${alarm.dateStr.substring(5, 10)}${if (mIsFirstShowBow) "\n" else "\\n"}${alarm.dateStr.substring(0, 4)}")
                     mYDataBow.add(alarm.alarmCount.toString())
                 }
             }
@@ -425,7 +425,7 @@ class HistoryTDActivity : DataLoadActivity(), View.OnClickListener, RadioGroup.O
                     // month must be at least seven characters in yyyy-MM form and non-null, or
                     // this throws. Example: "2019-02" becomes "02\n2019". The year view reads
                     // count, not alarmCount.
-                    mXDataBow.add("${alarm.month!!.substring(5, 7)}${if (mIsFirstShowBow) "\n" else "\\n"}${alarm.month!!.substring(0, 4)}")
+                    mXDataBow.add("${alarm.month.substring(5, 7)}${if (mIsFirstShowBow) "\n" else "\\n"}${alarm.month.substring(0, 4)}")
                     mYDataBow.add(alarm.count.toString())
                 }
             }
@@ -521,7 +521,7 @@ class HistoryTDActivity : DataLoadActivity(), View.OnClickListener, RadioGroup.O
 
                     // Same yyyy-MM-dd rule as the bow week and month views; a short or null
                     // dateStr throws.
-                    mXDataBias.add("${alarm.dateStr!!.substring(5, 10)}${if (mIsFirstShowBias) "\n" else "\\n"}${alarm.dateStr!!.substring(0, 4)}")
+                    mXDataBias.add("${alarm.dateStr.substring(5, 10)}${if (mIsFirstShowBias) "\n" else "\\n"}${alarm.dateStr.substring(0, 4)}")
                     mYDataBias.add(alarm.alarmCount.toString())
                 }
             }
@@ -531,7 +531,7 @@ class HistoryTDActivity : DataLoadActivity(), View.OnClickListener, RadioGroup.O
                 for (alarm in data) {
 
                     // Same yyyy-MM rule as the bow year view; a short or null month throws.
-                    mXDataBias.add("${alarm.month!!.substring(5, 7)}${if (mIsFirstShowBias) "\n" else "\\n"}${alarm.month!!.substring(0, 4)}")
+                    mXDataBias.add("${alarm.month.substring(5, 7)}${if (mIsFirstShowBias) "\n" else "\\n"}${alarm.month.substring(0, 4)}")
                     mYDataBias.add(alarm.count.toString())
                 }
             }
