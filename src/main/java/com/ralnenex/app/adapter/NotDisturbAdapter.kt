@@ -44,20 +44,20 @@ class NotDisturbAdapter(private val mContext: Context, private val mData: ArrayL
         holder.mSwOnOff.setOnCheckedChangeListener(this)
     }
 
-    override fun onClick(p0: View?) {
+    override fun onClick(v: View?) {
         // If the view is null, the cast throws, because null is not an Int.
-        val position = p0?.tag as Int
-        when(p0?.id){
+        val position = v?.tag as Int
+        when(v?.id){
             R.id.item_not_disturb_ll_info->{mListener?.onNotDisturbEdit(position)}
         }
     }
 
-    override fun onCheckedChanged(p0: CompoundButton?, p1: Boolean) {
+    override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
 
         // Fires for user toggles only, because bind detaches this listener while restoring the
         // state. The checked state is passed up and not written back into mData here.
-        val position = p0?.tag as Int
-        mListener?.onNotDisturbSwitch(position,p1)
+        val position = buttonView?.tag as Int
+        mListener?.onNotDisturbSwitch(position,isChecked)
 
     }
 

@@ -32,8 +32,8 @@ class CalibrationDialog(context: Context) : BaseDialog(context),
     /**
      * Bow and bias clicks do not dismiss, so the caller decides when the dialog goes away.
      */
-    override fun onClick(p0: View?) {
-        when(p0?.id){
+    override fun onClick(v: View?) {
+        when(v?.id){
             R.id.calibration_btn_bow_confirm ->{
                 mListener?.onCalibrationBow()
             }

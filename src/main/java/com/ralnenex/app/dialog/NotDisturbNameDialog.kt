@@ -29,8 +29,8 @@ class NotDisturbNameDialog(context: Context) : BaseDialog(context), View.OnClick
     /**
      * Any click other than confirm (the cancel button) falls through and only dismisses.
      */
-    override fun onClick(p0: View?) {
-        when(p0?.id){
+    override fun onClick(v: View?) {
+        when(v?.id){
             R.id.not_disturb_name_btn_confirm ->{
                 // A null EditText gives the string "null" here, which is not empty and would be
                 // passed on.

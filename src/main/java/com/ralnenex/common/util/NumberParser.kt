@@ -18,14 +18,14 @@ object NumberParser {
      */
     fun parseLong(s: String): Long {
         // Returns 0 when parsing fails, so a failure cannot be told apart from an input of "0".
-        var id: Long = 0
+        var result: Long = 0
         try {
-            id = java.lang.Long.parseLong(s)
+            result = java.lang.Long.parseLong(s)
         } catch (e: Exception) {
             L.e(TAG, e.toString())
         }
 
-        return id
+        return result
     }
 
     /**
@@ -37,14 +37,14 @@ object NumberParser {
      */
     fun parseLong(s: String, defaultValue: Long): Long {
         // Returns defaultValue when parsing fails, for example parseLong("abc", -1) gives -1.
-        var date = defaultValue
+        var result = defaultValue
         try {
-            date = java.lang.Long.parseLong(s)
+            result = java.lang.Long.parseLong(s)
         } catch (e: Exception) {
             L.e(TAG, e.toString())
         }
 
-        return date
+        return result
     }
 
     /**
@@ -56,14 +56,14 @@ object NumberParser {
     fun parseInt(s: String): Int {
         // Returns 0 when parsing fails, including for values outside the Int range such as
         // "3000000000".
-        var type = 0
+        var result = 0
         try {
-            type = Integer.parseInt(s)
+            result = Integer.parseInt(s)
         } catch (e: Exception) {
             L.e(TAG, e.toString())
         }
 
-        return type
+        return result
     }
 
     /**
@@ -74,14 +74,14 @@ object NumberParser {
      * @return
      */
     fun parseInt(s: String, defaultValue: Int): Int {
-        var type = defaultValue
+        var result = defaultValue
         try {
-            type = Integer.parseInt(s)
+            result = Integer.parseInt(s)
         } catch (e: Exception) {
             L.e(TAG, e.toString())
         }
 
-        return type
+        return result
     }
 
     /**
