@@ -11,13 +11,12 @@ object HexUtil {
         if (hexString == null || hexString.trim { it <= ' ' }.isEmpty()) {
             return ByteArray(0)
         }
-        var hexString1 = hexString
         // Spaces are removed, so text from bytes2HexString can be parsed again. An odd trailing
         // digit is dropped.
-        hexString1 = hexString1.replace(" ", "")
-        val bytes = ByteArray(hexString1.length / 2)
-        for (i in 0 until hexString1.length / 2) {
-            val value = hexString1.substring(i * 2, i * 2 + 2)
+        val hexDigits = hexString.replace(" ", "")
+        val bytes = ByteArray(hexDigits.length / 2)
+        for (i in 0 until hexDigits.length / 2) {
+            val value = hexDigits.substring(i * 2, i * 2 + 2)
             // Parsing as an int lets a pair like "FF" go above 127, and toByte then wraps it to
             // -1.
             bytes[i] = value.toInt(16).toByte()
@@ -25,9 +24,9 @@ object HexUtil {
         return bytes
     }
 
-    fun byte2int(crcbyte: Byte): Int {
+    fun byte2int(value: Byte): Int {
         // The mask undoes sign extension, so (byte)-1 gives 255.
-        return crcbyte.toInt() and 255
+        return value.toInt() and 255
     }
 
     fun bytes2HexString(byteArray: ByteArray?): String {
@@ -83,8 +82,7 @@ object HexUtil {
     fun get2BitHexStr(value: Int): String {
         var str = Integer.toHexString(value)
         if (str.length != 4) {
-            val regex = "0000"
-            val builder = StringBuffer(regex)
+            val builder = StringBuffer("0000")
             // The hex text is left-padded to four digits, for example 5 gives "0005" and then "00
             // 05". Values above 0xFFFF keep more digits, and only the first four are used.
             str = builder.replace(4 - str.length, 4, str).toString()
@@ -106,9 +104,8 @@ object HexUtil {
         // "3F 80 00 00".
         var str = Integer.toHexString(java.lang.Float.floatToIntBits(value))
         if (str.length != 8) {
-            val regex1 = "00000000"
-            val builder1 = StringBuffer(regex1)
-            str = builder1.replace(8 - str.length, 8, str).toString()
+            val builder = StringBuffer("00000000")
+            str = builder.replace(8 - str.length, 8, str).toString()
         }
         return StringBuilder()
             .append(str.substring(0, 2)).append(" ")
