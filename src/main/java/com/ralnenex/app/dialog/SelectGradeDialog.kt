@@ -2,7 +2,6 @@ package com.ralnenex.app.dialog
 
 import android.content.Context
 import android.view.View
-import android.view.Window
 import com.ralnenex.app.R
 import com.ralnenex.app.model.Grade
 import com.ralnenex.app.view.GradePickerView
@@ -23,7 +22,6 @@ class SelectGradeDialog(context: Context) : BaseDialog(context), View.OnClickLis
     override fun initView() {
         mainView = findViewById(R.id.main)
 
-        val window: Window? = window
         window?.setWindowAnimations(R.style.DialogSlideBottomAnimation)
 
         mPvGrade = findViewById(R.id.select_grade_pv)

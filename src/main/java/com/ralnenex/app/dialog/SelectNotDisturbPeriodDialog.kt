@@ -4,7 +4,6 @@ import android.content.Context
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
-import android.view.Window
 import com.dovar.dtoast.DToast
 import com.ralnenex.app.R
 import com.ralnenex.app.view.HourPickerView
@@ -39,7 +38,6 @@ class SelectNotDisturbPeriodDialog(context: Context) : BaseDialog(context), View
     override fun initView() {
         mainView = findViewById(R.id.main)
 
-        val window: Window? = window
         window?.setWindowAnimations(R.style.DialogSlideBottomAnimation)
 
         mPvStartHour = findViewById(R.id.select_not_disturb_pv_start_hour)

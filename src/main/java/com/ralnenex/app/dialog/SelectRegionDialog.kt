@@ -2,7 +2,6 @@ package com.ralnenex.app.dialog
 
 import android.content.Context
 import android.view.View
-import android.view.Window
 import android.widget.TextView
 import com.ralnenex.app.R
 import com.ralnenex.app.view.RegionPickerView
@@ -24,7 +23,6 @@ class SelectRegionDialog(context: Context) : BaseDialog(context), View.OnClickLi
     override fun initView() {
         mainView = findViewById(R.id.main)
 
-        val window: Window? = window
         window?.setWindowAnimations(R.style.DialogSlideBottomAnimation)
 
         mTvTitle = findViewById(R.id.select_region_tv_title)

@@ -43,12 +43,12 @@ class VersionUpdateDialog(context: Context)
         setCanceledOnTouchOutside(false)
 
         mainView = findViewById(R.id.main)
-        tvVer = findViewById(R.id.version_update_tv_ver) as TextView?
-        tvSize = findViewById(R.id.version_update_tv_size) as TextView?
-        tvDesc = findViewById(R.id.version_update_tv_desc) as TextView?
-        btnUpdate = findViewById(R.id.version_update_btn_update) as TextView?
-        npb = findViewById(R.id.version_update_number_pb) as NumberProgressBar?
-        btnInstall = findViewById(R.id.version_update_btn_install) as TextView?
+        tvVer = findViewById(R.id.version_update_tv_ver)
+        tvSize = findViewById(R.id.version_update_tv_size)
+        tvDesc = findViewById(R.id.version_update_tv_desc)
+        btnUpdate = findViewById(R.id.version_update_btn_update)
+        npb = findViewById(R.id.version_update_number_pb)
+        btnInstall = findViewById(R.id.version_update_btn_install)
 
     }
 

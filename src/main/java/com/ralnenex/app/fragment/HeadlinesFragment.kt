@@ -51,16 +51,16 @@ class HeadlinesFragment: DataLoadFragment(), RecyclerAdapterWithHF.OnItemClickLi
     }
 
     private fun initView() {
-        mConvenientBanner = findViewById(R.id.headlines_convenient_banner) as ConvenientBanner<Banner>
+        mConvenientBanner = findViewById(R.id.headlines_convenient_banner)
         // 根据图片宽高比例设置轮播高度
         val height = ((F.mDisplayWidth - resources.getDimensionPixelSize(R.dimen.x60)) / 980.0 * 500.0).toInt()
         val layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height)
         layoutParams.setMargins(0, resources.getDimensionPixelSize(R.dimen.y20), 0, 0)
         mConvenientBanner.layoutParams = layoutParams
         // 下拉刷新
-        mPtrFrame = findViewById(R.id.ptr_frame_layout) as PtrClassicFrameLayout
+        mPtrFrame = findViewById(R.id.ptr_frame_layout)
         // 头条列表
-        mRvHeadline = findViewById(R.id.headlines_rv_headline) as RecyclerView
+        mRvHeadline = findViewById(R.id.headlines_rv_headline)
         // 将列表适配器包装为带Header和Footer的适配器
         mRvHeadline.layoutManager = LinearLayoutManager(mContext)
         mHeadlineAdapter = HeadlineAdapter(mContext!!, mHeadlineList)

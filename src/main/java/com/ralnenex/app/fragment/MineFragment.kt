@@ -52,10 +52,10 @@ class MineFragment: DataLoadFragment(), View.OnClickListener {
     }
 
     private fun initView() {
-        mImgAvatar = findViewById(R.id.mine_img_avatar) as CustomShapeImageView
-        mTvUsername = findViewById(R.id.mine_tv_username) as TextView
-        mTvPhone = findViewById(R.id.mine_tv_phone) as TextView
-        mTvVersion = findViewById(R.id.mine_tv_version) as TextView
+        mImgAvatar = findViewById(R.id.mine_img_avatar)
+        mTvUsername = findViewById(R.id.mine_tv_username)
+        mTvPhone = findViewById(R.id.mine_tv_phone)
+        mTvVersion = findViewById(R.id.mine_tv_version)
         mTvVersion.text = "当前版本：v" + F.VERSION_NAME
     }
 

@@ -65,8 +65,8 @@ class NotDisturbFragment : DataLoadFragment(), View.OnClickListener,
     }
 
     private fun initView() {
-        mImgConfigFlag = findViewById(R.id.not_disturb_img_flag) as ImageView
-        mRvConfig = findViewById(R.id.not_disturb_rv_config) as RecyclerView
+        mImgConfigFlag = findViewById(R.id.not_disturb_img_flag)
+        mRvConfig = findViewById(R.id.not_disturb_rv_config)
         mRvConfig.layoutManager = LinearLayoutManager(mContext)
         mNotDisturbAdapter = NotDisturbAdapter(mContext!!, mNotDisturbList)
         mRvConfig.adapter = mNotDisturbAdapter
@@ -125,11 +125,8 @@ class NotDisturbFragment : DataLoadFragment(), View.OnClickListener,
         showCmdLoadingDialog()
         // The first write command covers the first group of periods; the second group is sent as
         // SET_2 once the device answers SET_1.
-        val cmdBytes = HexUtil.generateNotDisturbPeriodCmd(1, mNotDisturbList)
-        cmdBytes?.let {
-            BleCmd.NOT_DISTURB_PERIOD_SET_1.byteArray = cmdBytes
-            sendCmdMsg(BleCmd.NOT_DISTURB_PERIOD_SET_1)
-        }
+        BleCmd.NOT_DISTURB_PERIOD_SET_1.byteArray = HexUtil.generateNotDisturbPeriodCmd(1, mNotDisturbList)
+        sendCmdMsg(BleCmd.NOT_DISTURB_PERIOD_SET_1)
     }
 
     override fun initParams(param: MParam) {
@@ -247,21 +244,15 @@ class NotDisturbFragment : DataLoadFragment(), View.OnClickListener,
                 // After an add, edit or delete, the merged list is written back as SET_1 followed
                 // by SET_2; a plain read only closes the loading dialog.
                 if (mAddSuccess || mEditSuccess || mDelSuccess) {
-                    val cmdBytes = HexUtil.generateNotDisturbPeriodCmd(1, mNotDisturbList)
-                    cmdBytes?.let {
-                        BleCmd.NOT_DISTURB_PERIOD_SET_1.byteArray = cmdBytes
-                        sendCmdMsg(BleCmd.NOT_DISTURB_PERIOD_SET_1)
-                    }
+                    BleCmd.NOT_DISTURB_PERIOD_SET_1.byteArray = HexUtil.generateNotDisturbPeriodCmd(1, mNotDisturbList)
+                    sendCmdMsg(BleCmd.NOT_DISTURB_PERIOD_SET_1)
                 } else {
                     dismissCmdLoadingDialog()
                 }
             }
             BleCmd.NOT_DISTURB_PERIOD_SET_1 -> {
-                val cmdBytes = HexUtil.generateNotDisturbPeriodCmd(2, mNotDisturbList)
-                cmdBytes?.let {
-                    BleCmd.NOT_DISTURB_PERIOD_SET_2.byteArray = cmdBytes
-                    sendCmdMsg(BleCmd.NOT_DISTURB_PERIOD_SET_2)
-                }
+                BleCmd.NOT_DISTURB_PERIOD_SET_2.byteArray = HexUtil.generateNotDisturbPeriodCmd(2, mNotDisturbList)
+                sendCmdMsg(BleCmd.NOT_DISTURB_PERIOD_SET_2)
             }
             BleCmd.NOT_DISTURB_PERIOD_SET_2 -> {
                 // The toast is shown only for a change made with the switch, because add, edit and

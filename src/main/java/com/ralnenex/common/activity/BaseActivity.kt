@@ -98,15 +98,11 @@ abstract class BaseActivity : AppCompatActivity() {
     private fun registerReceiver() {
         val intentFilter = IntentFilter()
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION)
-        if (mReceiver != null) {
-            registerReceiver(mReceiver, intentFilter)
-        }
+        registerReceiver(mReceiver, intentFilter)
     }
 
     private fun unregisterReceiver() {
-        if (mReceiver != null) {
-            unregisterReceiver(mReceiver)
-        }
+        unregisterReceiver(mReceiver)
     }
 
     /**

@@ -143,20 +143,16 @@ abstract class BaseFragment : Fragment() {
     private fun registerReceiver() {
         val filter = IntentFilter()
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION)
-        if (mReceiver != null) {
-            // The receiver goes on the attached context, so it must be unregistered on that same
-            // context.
-            mContext!!.registerReceiver(mReceiver, filter)
-        }
+        // The receiver goes on the attached context, so it must be unregistered on that same
+        // context.
+        mContext!!.registerReceiver(mReceiver, filter)
     }
 
     /**
      * 注销广播
      */
     private fun unregisterReceiver() {
-        if (mReceiver != null) {
-            mContext!!.unregisterReceiver(mReceiver)
-        }
+        mContext!!.unregisterReceiver(mReceiver)
     }
 
 

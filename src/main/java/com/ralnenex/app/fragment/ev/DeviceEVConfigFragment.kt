@@ -70,19 +70,19 @@ class DeviceEVConfigFragment : DataLoadFragment(), View.OnClickListener, Compoun
     }
 
     private fun initView() {
-        imgCategory = findViewById(R.id.device_config_img_category) as ImageView
-        mTvType = findViewById(R.id.device_config_tv_type) as TextView
-        mTvName = findViewById(R.id.device_config_tv_name) as TextView
-        mImgVibrateFlag = findViewById(R.id.device_config_img_vibrate_flag) as ImageView
+        imgCategory = findViewById(R.id.device_config_img_category)
+        mTvType = findViewById(R.id.device_config_tv_type)
+        mTvName = findViewById(R.id.device_config_tv_name)
+        mImgVibrateFlag = findViewById(R.id.device_config_img_vibrate_flag)
         mLlVibrateContent = findViewById(R.id.device_config_ll_vibrate_content)
-        mSwVibrate = findViewById(R.id.device_config_sw_vibrate) as Switch
-        mRgVibrateMode = findViewById(R.id.device_config_rg_vibrate_mode) as RadioGroup
-        mImgAlertDistanceFlag = findViewById(R.id.device_config_img_alert_distance_flag) as ImageView
-        mRgAlertDistanceGear = findViewById(R.id.device_config_rg_alert_distance_gear) as RadioGroup
-        mImgSensitivityFlag = findViewById(R.id.device_config_img_sensitivity_flag) as ImageView
+        mSwVibrate = findViewById(R.id.device_config_sw_vibrate)
+        mRgVibrateMode = findViewById(R.id.device_config_rg_vibrate_mode)
+        mImgAlertDistanceFlag = findViewById(R.id.device_config_img_alert_distance_flag)
+        mRgAlertDistanceGear = findViewById(R.id.device_config_rg_alert_distance_gear)
+        mImgSensitivityFlag = findViewById(R.id.device_config_img_sensitivity_flag)
         mLlSensitivitySeekBar = findViewById(R.id.device_config_ll_sensitivity_seek_bar)
-        mIsbSensitivityNear = findViewById(R.id.device_config_isb_sensitivity_bow) as IndicatorSeekBar
-        mIsbSensitivityBias = findViewById(R.id.device_config_isb_sensitivity_bias) as IndicatorSeekBar
+        mIsbSensitivityNear = findViewById(R.id.device_config_isb_sensitivity_bow)
+        mIsbSensitivityBias = findViewById(R.id.device_config_isb_sensitivity_bias)
 
         // Without a "device" argument, the header views keep their layout defaults.
         if (mDevice != null) {
@@ -143,25 +143,25 @@ class DeviceEVConfigFragment : DataLoadFragment(), View.OnClickListener, Compoun
      * Only mSwVibrate has this listener, so the compound button is not checked. Each toggle sends
      * one on or off command.
      */
-    override fun onCheckedChanged(p0: CompoundButton?, p1: Boolean) {
+    override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
         showCmdLoadingDialog()
-        sendCmdMsg(if (p1) BleCmd.MOTOR_VIBRATE_SET_ON else BleCmd.MOTOR_VIBRATE_SET_OFF)
+        sendCmdMsg(if (isChecked) BleCmd.MOTOR_VIBRATE_SET_ON else BleCmd.MOTOR_VIBRATE_SET_OFF)
     }
 
     /**
      * Both radio groups share this callback and are told apart by identity. The loading dialog
      * shows even if the checked id matches no case, and in that case no command is sent.
      */
-    override fun onCheckedChanged(p0: RadioGroup?, p1: Int) {
+    override fun onCheckedChanged(group: RadioGroup?, checkedId: Int) {
         showCmdLoadingDialog()
-        if (p0 == mRgVibrateMode) {
-            when (p1) {
+        if (group == mRgVibrateMode) {
+            when (checkedId) {
                 R.id.device_config_rb_vibrate_mode_1 -> sendCmdMsg(BleCmd.MOTOR_VIBRATE_SET_MODE_1)
                 R.id.device_config_rb_vibrate_mode_2 -> sendCmdMsg(BleCmd.MOTOR_VIBRATE_SET_MODE_2)
                 R.id.device_config_rb_vibrate_mode_3 -> sendCmdMsg(BleCmd.MOTOR_VIBRATE_SET_MODE_3)
             }
-        } else if (p0 == mRgAlertDistanceGear) {
-            when (p1) {
+        } else if (group == mRgAlertDistanceGear) {
+            when (checkedId) {
                 R.id.device_config_rb_alert_distance_gear_1 -> sendCmdMsg(BleCmd.DISTANCE_SET_MODE_1)
                 R.id.device_config_rb_alert_distance_gear_2 -> sendCmdMsg(BleCmd.DISTANCE_SET_MODE_2)
                 R.id.device_config_rb_alert_distance_gear_3 -> sendCmdMsg(BleCmd.DISTANCE_SET_MODE_3)
@@ -256,7 +256,7 @@ class DeviceEVConfigFragment : DataLoadFragment(), View.OnClickListener, Compoun
             BleCmd.MOTOR_VIBRATE_GET -> {//振动状态
                 // Byte 3 of the reply carries the value: 0x01 means on and 0x02 means off. Any
                 // other value leaves the switch alone but still moves on to the mode read.
-                if (msg!![3] == 0x01.toByte()) {
+                if (msg[3] == 0x01.toByte()) {
                     L.d("\u9707\u52a8\u5f00")
                     // The listener is detached while the switch is set from the device reply, so
                     // the reply does not echo back as a new set command.
@@ -264,7 +264,7 @@ class DeviceEVConfigFragment : DataLoadFragment(), View.OnClickListener, Compoun
                     mSwVibrate.isChecked = true
                     mSwVibrate.setOnCheckedChangeListener(this)
                     mRgVibrateMode.visibility = View.VISIBLE
-                } else if (msg!![3] == 0x02.toByte()) {
+                } else if (msg[3] == 0x02.toByte()) {
                     L.d("\u9707\u52a8\u5173")
                     mSwVibrate.setOnCheckedChangeListener(null)
                     mSwVibrate.isChecked = false
@@ -278,9 +278,9 @@ class DeviceEVConfigFragment : DataLoadFragment(), View.OnClickListener, Compoun
                 // that equals no set command leaves the current selection unchanged.
                 mRgVibrateMode.setOnCheckedChangeListener(null)
                 when {
-                    msg!![3] == BleCmd.MOTOR_VIBRATE_SET_MODE_1.byteArray[3] -> mRgVibrateMode.check(R.id.device_config_rb_vibrate_mode_1)
-                    msg!![3] == BleCmd.MOTOR_VIBRATE_SET_MODE_2.byteArray[3] -> mRgVibrateMode.check(R.id.device_config_rb_vibrate_mode_2)
-                    msg!![3] == BleCmd.MOTOR_VIBRATE_SET_MODE_3.byteArray[3] -> mRgVibrateMode.check(R.id.device_config_rb_vibrate_mode_3)
+                    msg[3] == BleCmd.MOTOR_VIBRATE_SET_MODE_1.byteArray[3] -> mRgVibrateMode.check(R.id.device_config_rb_vibrate_mode_1)
+                    msg[3] == BleCmd.MOTOR_VIBRATE_SET_MODE_2.byteArray[3] -> mRgVibrateMode.check(R.id.device_config_rb_vibrate_mode_2)
+                    msg[3] == BleCmd.MOTOR_VIBRATE_SET_MODE_3.byteArray[3] -> mRgVibrateMode.check(R.id.device_config_rb_vibrate_mode_3)
                 }
                 mRgVibrateMode.setOnCheckedChangeListener(this)
                 sendCmdMsg(BleCmd.DISTANCE_GET)
@@ -288,11 +288,11 @@ class DeviceEVConfigFragment : DataLoadFragment(), View.OnClickListener, Compoun
             BleCmd.DISTANCE_GET -> {
                 mRgAlertDistanceGear.setOnCheckedChangeListener(null)
                 when {
-                    msg!![3] == BleCmd.DISTANCE_SET_MODE_S.byteArray[3] -> mRgAlertDistanceGear.check(R.id.device_config_rb_alert_distance_gear_s)
-                    msg!![3] == BleCmd.DISTANCE_SET_MODE_1.byteArray[3] -> mRgAlertDistanceGear.check(R.id.device_config_rb_alert_distance_gear_1)
-                    msg!![3] == BleCmd.DISTANCE_SET_MODE_2.byteArray[3] -> mRgAlertDistanceGear.check(R.id.device_config_rb_alert_distance_gear_2)
-                    msg!![3] == BleCmd.DISTANCE_SET_MODE_3.byteArray[3] -> mRgAlertDistanceGear.check(R.id.device_config_rb_alert_distance_gear_3)
-                    msg!![3] == BleCmd.DISTANCE_SET_MODE_4.byteArray[3] -> mRgAlertDistanceGear.check(R.id.device_config_rb_alert_distance_gear_4)
+                    msg[3] == BleCmd.DISTANCE_SET_MODE_S.byteArray[3] -> mRgAlertDistanceGear.check(R.id.device_config_rb_alert_distance_gear_s)
+                    msg[3] == BleCmd.DISTANCE_SET_MODE_1.byteArray[3] -> mRgAlertDistanceGear.check(R.id.device_config_rb_alert_distance_gear_1)
+                    msg[3] == BleCmd.DISTANCE_SET_MODE_2.byteArray[3] -> mRgAlertDistanceGear.check(R.id.device_config_rb_alert_distance_gear_2)
+                    msg[3] == BleCmd.DISTANCE_SET_MODE_3.byteArray[3] -> mRgAlertDistanceGear.check(R.id.device_config_rb_alert_distance_gear_3)
+                    msg[3] == BleCmd.DISTANCE_SET_MODE_4.byteArray[3] -> mRgAlertDistanceGear.check(R.id.device_config_rb_alert_distance_gear_4)
                 }
                 mRgAlertDistanceGear.setOnCheckedChangeListener(this)
                 sendCmdMsg(BleCmd.SENSITIVITY_EV_GET_NEAR)
@@ -302,11 +302,11 @@ class DeviceEVConfigFragment : DataLoadFragment(), View.OnClickListener, Compoun
                 // device does not trigger onSeeking and send a set command.
                 mIsbSensitivityNear.setOnSeekChangeListener(null)
                 when {
-                    msg!![3] == BleCmd.SENSITIVITY_EV_SET_NEAR_MODE_1.byteArray[3] -> mIsbSensitivityNear.setProgress(0f)
-                    msg!![3] == BleCmd.SENSITIVITY_EV_SET_NEAR_MODE_2.byteArray[3] -> mIsbSensitivityNear.setProgress(25f)
-                    msg!![3] == BleCmd.SENSITIVITY_EV_SET_NEAR_MODE_3.byteArray[3] -> mIsbSensitivityNear.setProgress(50f)
-                    msg!![3] == BleCmd.SENSITIVITY_EV_SET_NEAR_MODE_4.byteArray[3] -> mIsbSensitivityNear.setProgress(75f)
-                    msg!![3] == BleCmd.SENSITIVITY_EV_SET_NEAR_MODE_5.byteArray[3] -> mIsbSensitivityNear.setProgress(100f)
+                    msg[3] == BleCmd.SENSITIVITY_EV_SET_NEAR_MODE_1.byteArray[3] -> mIsbSensitivityNear.setProgress(0f)
+                    msg[3] == BleCmd.SENSITIVITY_EV_SET_NEAR_MODE_2.byteArray[3] -> mIsbSensitivityNear.setProgress(25f)
+                    msg[3] == BleCmd.SENSITIVITY_EV_SET_NEAR_MODE_3.byteArray[3] -> mIsbSensitivityNear.setProgress(50f)
+                    msg[3] == BleCmd.SENSITIVITY_EV_SET_NEAR_MODE_4.byteArray[3] -> mIsbSensitivityNear.setProgress(75f)
+                    msg[3] == BleCmd.SENSITIVITY_EV_SET_NEAR_MODE_5.byteArray[3] -> mIsbSensitivityNear.setProgress(100f)
                 }
                 mIsbSensitivityNear.setOnSeekChangeListener(mSensitivityNearSeekChangeListener)
                 sendCmdMsg(BleCmd.SENSITIVITY_EV_GET_BIAS)
@@ -314,11 +314,11 @@ class DeviceEVConfigFragment : DataLoadFragment(), View.OnClickListener, Compoun
             BleCmd.SENSITIVITY_EV_GET_BIAS -> {
                 mIsbSensitivityBias.setOnSeekChangeListener(null)
                 when {
-                    msg!![3] == BleCmd.SENSITIVITY_EV_SET_BIAS_MODE_1.byteArray[3] -> mIsbSensitivityBias.setProgress(0f)
-                    msg!![3] == BleCmd.SENSITIVITY_EV_SET_BIAS_MODE_2.byteArray[3] -> mIsbSensitivityBias.setProgress(25f)
-                    msg!![3] == BleCmd.SENSITIVITY_EV_SET_BIAS_MODE_3.byteArray[3] -> mIsbSensitivityBias.setProgress(50f)
-                    msg!![3] == BleCmd.SENSITIVITY_EV_SET_BIAS_MODE_4.byteArray[3] -> mIsbSensitivityBias.setProgress(75f)
-                    msg!![3] == BleCmd.SENSITIVITY_EV_SET_BIAS_MODE_5.byteArray[3] -> mIsbSensitivityBias.setProgress(100f)
+                    msg[3] == BleCmd.SENSITIVITY_EV_SET_BIAS_MODE_1.byteArray[3] -> mIsbSensitivityBias.setProgress(0f)
+                    msg[3] == BleCmd.SENSITIVITY_EV_SET_BIAS_MODE_2.byteArray[3] -> mIsbSensitivityBias.setProgress(25f)
+                    msg[3] == BleCmd.SENSITIVITY_EV_SET_BIAS_MODE_3.byteArray[3] -> mIsbSensitivityBias.setProgress(50f)
+                    msg[3] == BleCmd.SENSITIVITY_EV_SET_BIAS_MODE_4.byteArray[3] -> mIsbSensitivityBias.setProgress(75f)
+                    msg[3] == BleCmd.SENSITIVITY_EV_SET_BIAS_MODE_5.byteArray[3] -> mIsbSensitivityBias.setProgress(100f)
                 }
                 mIsbSensitivityBias.setOnSeekChangeListener(mSensitivityBiasSeekChangeListener)
                 EventBus.getDefault().post(DismissLoadingEvent())

@@ -71,17 +71,17 @@ class DeviceTDConfigFragment : DataLoadFragment(), View.OnClickListener,
     }
 
     private fun initView() {
-        imgCategory = findViewById(R.id.device_config_img_category) as ImageView
-        mTvType = findViewById(R.id.device_config_tv_type) as TextView
-        mTvName = findViewById(R.id.device_config_tv_name) as TextView
-        mImgVibrateFlag = findViewById(R.id.device_config_img_vibrate_flag) as ImageView
+        imgCategory = findViewById(R.id.device_config_img_category)
+        mTvType = findViewById(R.id.device_config_tv_type)
+        mTvName = findViewById(R.id.device_config_tv_name)
+        mImgVibrateFlag = findViewById(R.id.device_config_img_vibrate_flag)
         mLlVibrateContent = findViewById(R.id.device_config_ll_vibrate_content)
-        mSwVibrate = findViewById(R.id.device_config_sw_vibrate) as Switch
-        mRgVibrateMode = findViewById(R.id.device_config_rg_vibrate_mode) as RadioGroup
-        mImgSensitivityFlag = findViewById(R.id.device_config_img_sensitivity_flag) as ImageView
+        mSwVibrate = findViewById(R.id.device_config_sw_vibrate)
+        mRgVibrateMode = findViewById(R.id.device_config_rg_vibrate_mode)
+        mImgSensitivityFlag = findViewById(R.id.device_config_img_sensitivity_flag)
         mLlSensitivitySeekBar = findViewById(R.id.device_config_ll_sensitivity_seek_bar)
-        mIsbSensitivityBow = findViewById(R.id.device_config_isb_sensitivity_bow) as IndicatorSeekBar
-        mIsbSensitivityBias = findViewById(R.id.device_config_isb_sensitivity_bias) as IndicatorSeekBar
+        mIsbSensitivityBow = findViewById(R.id.device_config_isb_sensitivity_bow)
+        mIsbSensitivityBias = findViewById(R.id.device_config_isb_sensitivity_bias)
 
         // Without a device argument, the header keeps its layout defaults.
         if (mDevice != null) {
